@@ -1,0 +1,9 @@
+package kd.bd.master.enums;
+
+/**
+ * 客商唯一性校验结果，*SUMBIT 为提交时的结果
+ */
+public enum UniquenessErrorEnum {
+    ORGNOEXIST, ORGNUMBEREXIT, ORGNAMEEXIT, NAMEANDIDCARDEXIT, ORGNUMBEREXITSUMBIT, ORGNAMEEXITSUMBIT,
+    NAMEANDIDCARDEXITSUMBIT, IDCARDNOEXIST
+}

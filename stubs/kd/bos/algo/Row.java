@@ -1,0 +1,23 @@
+// Stand-in for the host platform's API, written from this project's calls.
+package kd.bos.algo;
+
+import java.util.Map;
+
+import kd.bos.standin.Values;
+
+public class Row {
+    private final Map<String, Object> values;
+
+    Row(Map<String, Object> values) {
+        this.values = values;
+    }
+
+    public String getString(String field) {
+        return Values.norm(values.get(field.toLowerCase()));
+    }
+
+    public Long getLong(String field) {
+        Object v = values.get(field.toLowerCase());
+        return v == null ? null : Values.toLong(v);
+    }
+}

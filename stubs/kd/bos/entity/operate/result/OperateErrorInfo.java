@@ -1,0 +1,47 @@
+// Stand-in for the host platform's API, written from this project's calls.
+package kd.bos.entity.operate.result;
+
+import kd.bos.entity.validate.ErrorLevel;
+
+/** An error of an operation, for a record (its pk and place in the batch) or for the whole batch. */
+public class OperateErrorInfo implements IOperateInfo {
+    private final Object pkValue;
+    private final int dataIndex;
+    private final String errorCode;
+    private final String title;
+    private final String message;
+    private final ErrorLevel level;
+
+    public OperateErrorInfo(Object pkValue, int dataIndex, String errorCode, String title, String message, ErrorLevel level) {
+        this.pkValue = pkValue;
+        this.dataIndex = dataIndex;
+        this.errorCode = errorCode;
+        this.title = title;
+        this.message = message;
+        this.level = level;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public Object getPkValue() {
+        return pkValue;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public int getDataIndex() {
+        return dataIndex;
+    }
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+
+    public ErrorLevel getLevel() {
+        return level;
+    }
+}

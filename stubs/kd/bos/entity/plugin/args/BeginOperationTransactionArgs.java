@@ -1,0 +1,31 @@
+// Stand-in for the host platform's API, written from this project's calls.
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class BeginOperationTransactionArgs {
+    private final String operationKey;
+    private final DynamicObject[] dataEntities;
+    private boolean cancelOperation;
+
+    public BeginOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
+        this.operationKey = operationKey;
+        this.dataEntities = dataEntities;
+    }
+
+    public String getOperationKey() {
+        return operationKey;
+    }
+
+    public DynamicObject[] getDataEntities() {
+        return dataEntities;
+    }
+
+    public boolean isCancelOperation() {
+        return cancelOperation;
+    }
+
+    public void setCancelOperation(boolean cancelOperation) {
+        this.cancelOperation = cancelOperation;
+    }
+}
