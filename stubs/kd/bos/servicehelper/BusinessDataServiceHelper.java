@@ -63,4 +63,8 @@ public class BusinessDataServiceHelper {
     public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
         return loadFromCache(entity, null, filters);
     }
+
+    /** Drops what the host caches for the entity and the table; the stand-in caches nothing. */
+    public static void removeCache(String entity, String table) {
+    }
 }

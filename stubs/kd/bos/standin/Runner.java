@@ -11,6 +11,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
@@ -33,7 +34,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 public class Runner {
 
     public static void main(String[] args) throws Exception {
-        run(JSON.parseObject(Files.readString(Path.of(args[0]))), System.out);
+        run(JSON.parseObject(Files.readString(Path.of(args[0])), Feature.OrderedField), System.out);
     }
 
     public static void run(JSONObject script, PrintStream out) {

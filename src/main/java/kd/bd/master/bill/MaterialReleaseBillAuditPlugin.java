@@ -78,6 +78,7 @@ public class MaterialReleaseBillAuditPlugin extends AbstractOperationServicePlug
 			String proposer = dataEntity.getDynamicObject("proposer").getString("id");
 			materialReleaseBillVo.setProposer(proposer);
 			DynamicObjectCollection billentrys = dataEntity.getDynamicObjectCollection("billentry");
+			materials = new ArrayList<>();
 			if (billentrys != null && billentrys.size() > 0) {
 				// Only entries with a template material are kept, and their ids are deduplicated
 				// across all bills in materialPk.
@@ -90,8 +91,7 @@ public class MaterialReleaseBillAuditPlugin extends AbstractOperationServicePlug
 					}
 				}
 			}
-			// If a bill has no entries, materials still holds the previous bill's list, so that
-			// bill gets the same entry list.
+			// A bill without entries gets an empty list.
 			materialReleaseBillVo.setDatas(materials);
 			datas.add(materialReleaseBillVo);
 		}
