@@ -261,6 +261,14 @@ public class Store {
         obj.getDataEntityState().setFromDatabase(true);
     }
 
+    /** Sets one field of a record and writes only that field. */
+    public static void saveField(DynamicObject obj, String name, Object value) {
+        obj.set(name, value);
+        DynamicProperty p = obj.getDynamicObjectType().getProperty(name);
+        execute("UPDATE " + obj.getDynamicObjectType().getTable() + " SET " + p.getColumn() + " = ? WHERE fid = ?", column(obj, p),
+                obj.getPkValue());
+    }
+
     private static void write(DynamicObjectType type, DynamicObject obj, String pkColumn, Object owner) {
         StringJoiner cols = new StringJoiner(", ");
         StringJoiner marks = new StringJoiner(", ");

@@ -120,29 +120,30 @@ public class OperationServiceHelper {
         return result;
     }
 
-    /** The operation's own write. */
+    /** The operation's own write: save and submit store the records, the others write their one field. */
     private static void write(String opKey, String entity, DynamicObject[] data) {
         for (DynamicObject obj : data) {
             switch (opKey) {
                 case "delete":
                     Store.delete(entity, obj.getPkValue());
-                    continue;
+                    break;
                 case "submit":
                     obj.set("status", "B");
+                    Store.save(obj);
                     break;
                 case "audit":
-                    obj.set("status", "C");
+                    Store.saveField(obj, "status", "C");
                     break;
                 case "enable":
-                    obj.set("enable", "1");
+                    Store.saveField(obj, "enable", "1");
                     break;
                 case "disable":
-                    obj.set("enable", "0");
+                    Store.saveField(obj, "enable", "0");
                     break;
                 default:
+                    Store.save(obj);
                     break;
             }
-            Store.save(obj);
         }
     }
 

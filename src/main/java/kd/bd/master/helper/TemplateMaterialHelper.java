@@ -39,9 +39,11 @@ public class TemplateMaterialHelper {
     private static final Set<String> NOT_COPY_ENTRY_FIELDS = new HashSet<>(Arrays.asList("id", "seq"));
 
     /**
-     * 按发放单分录的模版物料生成正式物料：复制模版物料的字段和分录，再用分录的物料名称、规格型号、基本单位、
-     * 物料类型、分类覆盖；编码取分录的申请编码，没有时生成新编码；管控策略取单据的管控策略，创建人为申请人。
+     * 按发放单分录的模版物料生成正式物料：复制模版物料的字段和分录，再用分录的物料名称、规格型号、
+     * 基本单位（与模版物料不同时不保留模版物料的单位换算分录）、物料类型、分类覆盖；
+     * 编码取分录的申请编码，没有时生成新编码；管控策略取单据的管控策略，创建人为申请人。
      * 正式物料通过物料保存操作保存，保存失败时抛出异常，异常信息为失败原因。
+     * 分录的正式物料编码同时写入分录，随审核保存。
      *
      * @param bills       发放单（管控策略、申请人、含模版物料的分录）
      * @param templateIds 模版物料id
@@ -57,16 +59,7 @@ public class TemplateMaterialHelper {
 
         List<DynamicObject> materials = new ArrayList<>(16);
         for (MaterialReleaseBillVo bill : bills) {
-            // 没有分录的单据
-            if (bill.getDatas() == null) {
-                continue;
-            }
             for (DynamicObject row : bill.getDatas()) {
-                String entryId = String.valueOf(row.getPkValue());
-                // 同一分录只生成一个正式物料
-                if (numberMap.containsKey(entryId)) {
-                    continue;
-                }
                 DynamicObject template = templates.get(row.getLong("templatematerial"));
                 DynamicObject material = copyTemplate(template);
                 setRowValues(material, row);
@@ -80,12 +73,8 @@ public class TemplateMaterialHelper {
                 material.set("creator", Long.valueOf(bill.getProposer()));
                 materials.add(material);
 
-                numberMap.put(entryId, number);
-                row.set("formalmaterialnumber", number);
+                numberMap.put(String.valueOf(row.getPkValue()), number);
             }
-        }
-        if (materials.isEmpty()) {
-            return numberMap;
         }
 
         OperationResult result = OperationServiceHelper.executeOperate("save", "bd_material",
@@ -141,8 +130,10 @@ public class TemplateMaterialHelper {
         if (StringUtils.isNotBlank(row.getString("modelnum"))) {
             material.set("modelnum", row.getString("modelnum"));
         }
-        if (row.getLong("baseunit") != 0L) {
+        // 基本单位与模版物料不同时，模版物料对其基本单位的换算关系不再适用，不保留
+        if (row.getLong("baseunit") != 0L && row.getLong("baseunit") != material.getLong("baseunit")) {
             material.set("baseunit", row.getLong("baseunit"));
+            material.getDynamicObjectCollection("entryentity").clear();
         }
         if (StringUtils.isNotBlank(row.getString("materialtype"))) {
             material.set("materialtype", row.getString("materialtype"));
