@@ -7,7 +7,7 @@ public class KDBizException extends RuntimeException {
 
     public KDBizException(String message) {
         super(message);
-        this.errorCode = new ErrorCode("bos.bizexception", message);
+        this.errorCode = new ErrorCode("bos.bizexception");
     }
 
     public ErrorCode getErrorCode() {

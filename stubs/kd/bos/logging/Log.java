@@ -1,7 +1,7 @@
 // Stand-in for the host platform's API, written from this project's calls.
 package kd.bos.logging;
 
-/** Writes to stderr. */
+/** Writes to stderr, unless the system property standin.quiet is true. */
 public class Log {
     private final String name;
 
@@ -10,24 +10,8 @@ public class Log {
     }
 
     public void info(String message) {
-        write("INFO", message);
-    }
-
-    public void warn(String message) {
-        write("WARN", message);
-    }
-
-    public void error(String message) {
-        write("ERROR", message);
-    }
-
-    public void error(String message, Throwable t) {
-        write("ERROR", message + " " + t);
-    }
-
-    private void write(String level, String message) {
         if (!Boolean.getBoolean("standin.quiet")) {
-            System.err.println(level + " " + name + " - " + message);
+            System.err.println("INFO " + name + " - " + message);
         }
     }
 }

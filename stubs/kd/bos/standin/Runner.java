@@ -85,8 +85,7 @@ public class Runner {
             }
             ImportLogger logger = new ImportLogger();
             Map<String, Object> option = step.getJSONObject("option");
-            plugin.importData(new ImportContext(form, option), rows, logger);
-            out.println("== import " + form + ": " + rows.size() + " rows");
+            out.println("== import " + form + ": " + plugin.importData(new ImportContext(form, option), rows, logger));
             for (ImportLogger.Entry entry : logger.getEntries()) {
                 out.println("  " + entry);
             }

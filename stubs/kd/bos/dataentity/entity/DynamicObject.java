@@ -2,7 +2,6 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
-import java.util.Date;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -139,10 +138,6 @@ public class DynamicObject {
 
     public BigDecimal getBigDecimal(String name) {
         return Values.toDecimal(get(name));
-    }
-
-    public Date getDate(String name) {
-        return Values.toDate(get(name));
     }
 
     public DynamicObject getDynamicObject(String name) {

@@ -20,15 +20,8 @@ public class ApiResult {
         return r;
     }
 
-    public boolean getSuccess() {
-        return success;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public Object getData() {
-        return data;
+    @Override
+    public String toString() {
+        return success ? "success " + data : "failed " + message;
     }
 }

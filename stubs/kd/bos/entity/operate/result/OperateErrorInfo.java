@@ -3,22 +3,16 @@ package kd.bos.entity.operate.result;
 
 import kd.bos.entity.validate.ErrorLevel;
 
-/** An error of an operation, for a record (its pk and place in the batch) or for the whole batch. */
+/** An error of an operation, for a record (its pk and place in the batch) or for the whole batch (place -1). */
 public class OperateErrorInfo implements IOperateInfo {
     private final Object pkValue;
     private final int dataIndex;
-    private final String errorCode;
-    private final String title;
     private final String message;
-    private final ErrorLevel level;
 
     public OperateErrorInfo(Object pkValue, int dataIndex, String errorCode, String title, String message, ErrorLevel level) {
         this.pkValue = pkValue;
         this.dataIndex = dataIndex;
-        this.errorCode = errorCode;
-        this.title = title;
         this.message = message;
-        this.level = level;
     }
 
     public String getMessage() {
@@ -29,19 +23,7 @@ public class OperateErrorInfo implements IOperateInfo {
         return pkValue;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public int getDataIndex() {
         return dataIndex;
-    }
-
-    public String getErrorCode() {
-        return errorCode;
-    }
-
-    public ErrorLevel getLevel() {
-        return level;
     }
 }
