@@ -86,6 +86,10 @@ public class Values {
         if (s == null || s.isEmpty() || "0".equals(s)) {
             return null;
         }
-        return s.matches("-?\\d{1,18}") ? (Object) Long.valueOf(s) : s;
+        try {
+            return Long.valueOf(s);
+        } catch (NumberFormatException e) {
+            return s;
+        }
     }
 }

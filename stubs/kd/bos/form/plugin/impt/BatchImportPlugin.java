@@ -3,12 +3,14 @@ package kd.bos.form.plugin.impt;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperateErrorInfo;
@@ -73,7 +75,15 @@ public abstract class BatchImportPlugin {
                 if (obj == null) {
                     obj = new DynamicObject(Schema.get(form));
                 }
-                Json.apply(obj, row.getData(), false);
+                JSONObject data = (JSONObject) row.getData().clone();
+                for (IDataEntityProperty p : Schema.get(form).getProperties()) {
+                    DynamicObject earlier = earlier(form, (DynamicProperty) p, data.get(p.getName()), records);
+                    if (earlier != null) {
+                        data.remove(p.getName());
+                        obj.set(p.getName(), earlier);
+                    }
+                }
+                Json.apply(obj, data, false);
                 records.add(obj);
                 rows.add(row);
             } catch (RuntimeException e) {
@@ -100,6 +110,21 @@ public abstract class BatchImportPlugin {
             }
         }
         return result.isSuccess() ? ApiResult.success(result.getSuccessPkIds()) : ApiResult.fail(result.getAllErrorOrValidateInfo().get(0).getMessage());
+    }
+
+    /** A self reference by number that no stored record has but a record made earlier in the batch has (a child after its parent): that record. */
+    private static DynamicObject earlier(String form, DynamicProperty p, Object v, List<DynamicObject> records) {
+        Object number = v instanceof Map ? ((Map<?, ?>) v).get("number") : null;
+        if (number == null || !form.equals(p.getRefEntity()) || Values.pkOf(v) != null
+                || !Store.select(form, new QFilter("number", "=", number)).isEmpty()) {
+            return null;
+        }
+        for (DynamicObject record : records) {
+            if (Values.norm(number).equals(record.getString("number"))) {
+                return record;
+            }
+        }
+        return null;
     }
 
     private DynamicObject stored(String form, JSONObject data) {
