@@ -13,7 +13,8 @@ public class Row {
     }
 
     public String getString(String field) {
-        return Values.norm(values.get(field.toLowerCase()));
+        Object v = values.get(field.toLowerCase());
+        return v instanceof String ? (String) v : Values.norm(v);
     }
 
     public Long getLong(String field) {

@@ -32,8 +32,8 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 
 /**
- * The host's store: one in-process H2 database on one connection. Every column holds normalised
- * text (Values.norm), so stored values and filter values compare alike.
+ * The host's store: one in-process H2 database on one connection. Every column holds text: a text
+ * field as it is, other values normalised (Values.norm), as filters compare them.
  */
 public class Store {
     private static Connection conn;
@@ -120,7 +120,7 @@ public class Store {
     public static List<Map<String, Object>> query(String sql, Object... params) {
         try (PreparedStatement ps = conn().prepareStatement(sql)) {
             for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, Values.norm(params[i]));
+                ps.setObject(i + 1, params[i] instanceof String ? params[i] : Values.norm(params[i]));
             }
             List<Map<String, Object>> rows = new ArrayList<>();
             try (ResultSet rs = ps.executeQuery()) {
@@ -142,7 +142,7 @@ public class Store {
     public static int execute(String sql, Object... params) {
         try (PreparedStatement ps = conn().prepareStatement(sql)) {
             for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, Values.norm(params[i]));
+                ps.setObject(i + 1, params[i] instanceof String ? params[i] : Values.norm(params[i]));
             }
             return ps.executeUpdate();
         } catch (SQLException e) {

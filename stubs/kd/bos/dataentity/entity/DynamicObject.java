@@ -121,7 +121,7 @@ public class DynamicObject {
     /** Text of a value: a reference's pk, a locale text's current value. */
     public String getString(String name) {
         Object v = raw(name);
-        return v instanceof Boolean ? v.toString() : Values.norm(v);
+        return v instanceof Boolean || v instanceof String ? v.toString() : Values.norm(v);
     }
 
     public long getLong(String name) {

@@ -77,7 +77,7 @@ public class DynamicProperty implements IDataEntityProperty {
             case BOOL: return Values.toBool(v);
             case DATE: return Values.toDate(v);
             case LOCALE: return LocaleString.of(v);
-            case TEXT: return v == null ? null : Values.norm(v);
+            case TEXT: return v == null || v instanceof String ? v : Values.norm(v);
             default: return v;
         }
     }

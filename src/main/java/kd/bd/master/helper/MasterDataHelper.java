@@ -92,9 +92,7 @@ public class MasterDataHelper {
         Map<String, Object> params = new HashMap<>();
         for (DynamicObject row : QueryServiceHelper.query("bd_appparam", "key,value",
                 new QFilter[] {new QFilter("appid", "=", appId)})) {
-            // 开关参数的值以文本 true/false 给出（存储中为 1/0）
-            String value = row.getString("value");
-            params.put(row.getString("key"), "1".equals(value) ? "true" : "0".equals(value) ? "false" : value);
+            params.put(row.getString("key"), row.getString("value"));
         }
         return params;
     }

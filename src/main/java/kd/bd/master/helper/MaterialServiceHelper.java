@@ -29,9 +29,6 @@ public class MaterialServiceHelper {
     /** 固定换算 */
     private static final String CONVERTTYPE_FIXED = "1";
 
-    /** 基础资料应用参数的应用id */
-    private static final String APP_ID = "15";
-
     /** 应用参数：计量单位精度控制 */
     private static final String PARAM_UNITPRECISION = "unitprecision";
 
@@ -100,8 +97,7 @@ public class MaterialServiceHelper {
      * @return 参数值为true或1时开启，未设置时关闭
      */
     public static boolean getPrecisionProperty() {
-        Object value = MasterDataHelper.loadAppParameterFromCache(APP_ID).get(PARAM_UNITPRECISION);
-        return "true".equals(value) || "1".equals(value);
+        return MasterDataHelper.isSwitchOn(PARAM_UNITPRECISION);
     }
 
     /**
