@@ -316,6 +316,17 @@ class MaterialJobsTest extends JobTestBase {
     }
 
     @Test
+    void aBillWithoutRowsMakesNoFormalMaterial() {
+        templates();
+        put(BILL, "{id: 700, " + bill("B1", "5", "{templatematerial: 400, applynumber: 'F1'}").substring(1));
+        put(BILL, "{id: 701, " + bill("B2", "5", "").substring(1));
+        OperationResult r = opIds("audit", BILL, new Object[]{700L, 701L});
+        assertTrue(r.isSuccess(), errors(r).toString());
+        assertEquals(List.of("T1", "T2", "F1"), numbers(M));
+        assertEquals("C", load(BILL, 701L).getString("status"));
+    }
+
+    @Test
     void aRefusedFormalMaterialCancelsTheAudit() {
         templates();
         group(201, "停用", MAT_STD, 100, ", enable: '0'");
