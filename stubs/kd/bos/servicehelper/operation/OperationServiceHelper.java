@@ -50,7 +50,7 @@ public class OperationServiceHelper {
         for (AbstractOperationServicePlugIn p : plugins) {
             p.onAddValidators(validators);
         }
-        // 校验：有错误的数据离开批次
+        // Validation: records with errors leave the batch.
         ExtendedDataEntity[] extended = new ExtendedDataEntity[dataEntities.length];
         for (int i = 0; i < extended.length; i++) {
             extended[i] = new ExtendedDataEntity(dataEntities[i], i);
@@ -77,6 +77,7 @@ public class OperationServiceHelper {
             return result;
         }
         DynamicObject[] data = batch.toArray(new DynamicObject[0]);
+        // The transaction starts before beforeExecuteOperationTransaction: a cancel or an exception rolls back what the plug-ins wrote too.
         Store.begin();
         try {
             BeforeOperationArgs before = new BeforeOperationArgs(opKey, data);

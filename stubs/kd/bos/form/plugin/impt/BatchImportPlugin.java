@@ -94,7 +94,7 @@ public abstract class BatchImportPlugin {
             return ApiResult.fail("");
         }
         OperationResult result = OperationServiceHelper.executeOperate("save", form, records.toArray(new DynamicObject[0]), null);
-        // 错误按数据主键，否则按批次中的位置归到行；不属于某行的错误记到每一行
+        // An error goes to its record's row by pk, else by place in the batch; an error of no record goes to every row.
         for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
             int index = ((OperateErrorInfo) info).getDataIndex();
             for (int i = 0; i < records.size(); i++) {
