@@ -26,10 +26,6 @@ public class BusinessDataServiceHelper {
         return Store.select(type.getName(), new QFilter("id", "in", pks)).toArray(new DynamicObject[0]);
     }
 
-    public static DynamicObject loadSingle(Object pk, String entity) {
-        return Store.loadById(entity, pk);
-    }
-
     public static DynamicObject loadSingle(Object pk, String entity, String selectProperties) {
         return Store.loadById(entity, pk);
     }
