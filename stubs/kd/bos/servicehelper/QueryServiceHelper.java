@@ -1,7 +1,6 @@
 // Stand-in for the host platform's API, written from this project's calls.
 package kd.bos.servicehelper;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Store;

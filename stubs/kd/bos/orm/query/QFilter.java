@@ -14,8 +14,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.standin.Values;
 
 /**
- * A condition on a property: "=", "!=" or "in". A dotted path follows references; a path through
- * an entry holds when one of its rows does. Values compare as normalised text.
+ * A condition on a property: "=", "!=" or "in". A dotted path follows references. Values compare
+ * as normalised text.
  */
 public class QFilter {
     private final String property;
@@ -60,14 +60,6 @@ public class QFilter {
         DynamicProperty p = obj.getDynamicObjectType().getProperty(path[i]);
         if (p == null) {
             throw new IllegalArgumentException("no property " + path[i] + " in " + obj.getDynamicObjectType().getName());
-        }
-        if (p.isEntry()) {
-            for (DynamicObject row : obj.getDynamicObjectCollection(p)) {
-                if (test(row, path, i + 1)) {
-                    return true;
-                }
-            }
-            return false;
         }
         if (i == path.length - 1) {
             return compare(p.getKind() == DynamicProperty.Kind.REF ? obj.getString(path[i]) : obj.get(p));

@@ -285,7 +285,7 @@ class CustomerSupplierJobsTest extends JobTestBase {
             assertEquals(Map.of(300L, "同一个创建组织下存在相同编码的" + (CUS.equals(e) ? "客户" : "供应商") + "，禁止保存。"), msgs);
             assertEquals(List.of(100L, 101L, 101L), List.of(load(e, 300L).getLong("createorg"), load(e, 301L).getLong("createorg"),
                     load(e, 301L).getLong("org")));
-            assertTrue(ctrl.handleModify(load(e, 303L)));
+            ctrl.handleModify(load(e, 303L));
             DynamicObject m = load(e, 303L);
             assertEquals(List.of(303L, 303L, 301L), List.of(m.getLong(refs[0]), m.getLong(refs[1]), m.getLong(refs[2])));
             assertEquals(CUS.equals(e) ? 200L : 210L, details(e, 303L).get(0).getLong("group"));

@@ -20,9 +20,6 @@ public class GroupStandardUtils {
     /** 基本分类标准编码 */
     private static final String JBFLBZ_NUMBER = "JBFLBZ";
 
-    private GroupStandardUtils() {
-    }
-
     /**
      * 获取数据id：数据包取其主键，Long 原样返回，其他（含 null）返回 0
      *
