@@ -11,7 +11,7 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
-import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -51,11 +51,11 @@ public class Customer2DeletePlugin extends AbstractOperationServicePlugIn {
 	}
 	
 	@Override
-	public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
-		log.info("Customer2DeletePlugin.beforeExecuteOperationTransaction, record num:"
+	public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+		log.info("Customer2DeletePlugin.beginOperationTransaction, record num:"
 				+ (e.getDataEntities() == null ? "null" : e.getDataEntities().length));
-		try (TraceSpan span = Tracer.create("Customer2DeletePlugin", "beforeExecuteOperationTransaction")) {
-			super.beforeExecuteOperationTransaction(e);
+		try (TraceSpan span = Tracer.create("Customer2DeletePlugin", "beginOperationTransaction")) {
+			super.beginOperationTransaction(e);
 			
 			// 准备商业伙伴处理所需的操作参数
 			OperationContext operContext = BizpartnerHelper.prepareOperParams(e, "bd_customer");
@@ -63,8 +63,8 @@ public class Customer2DeletePlugin extends AbstractOperationServicePlugIn {
 			// pass it to dealWithBizPartner. This method must therefore run first.
 			this.operationContext = operContext;
 			
-			// Ids are cast to Long. Group detail rows for these customers are deleted here, before
-			// the customer delete completes.
+			// Ids are cast to Long. Group detail rows for these customers are deleted here, in the
+			// operation's transaction, before the customer delete completes.
 			List<Long> ids = Arrays.asList(e.getDataEntities()).stream().map(d -> (Long) d.get(PROP_ID))
 			.collect(Collectors.toList());
 			int delResult = DeleteServiceHelper.delete("bd_customergroupdetail",

@@ -68,9 +68,8 @@ public class DefaultGroupStandardSettingImportPo extends BatchImportPlugin{
             }
             
             JSONObject jsonData = billData.getData();
-            // Boolean is unboxed in the checks below, so a row with no ispreset value throws
-            // NullPointerException.
-            Boolean isPresetNew = jsonData.getBoolean("ispreset");
+            // A row with no ispreset value counts as not preset.
+            Boolean isPresetNew = jsonData.getBooleanValue("ispreset");
             String  masterTypeNew = jsonData.getString("mastertype");
             JSONObject objectNew = jsonData.getJSONObject("object");
             
@@ -144,9 +143,9 @@ public class DefaultGroupStandardSettingImportPo extends BatchImportPlugin{
     }
     
     private void checkObject(JSONObject object, StringBuilder errMsgBuilder) {
-        QFilter q = new QFilter("number","=",object.getString("number"));
-        QFilter[] qs = new QFilter[]{q};
-        DynamicObject objDym = BusinessDataServiceHelper.loadSingleFromCache("bos_entityobject","id",qs);
+        // A row without business object fails like one with an unknown object.
+        DynamicObject objDym = object == null ? null : BusinessDataServiceHelper.loadSingleFromCache("bos_entityobject","id",
+                new QFilter[]{new QFilter("number","=",object.getString("number"))});
         if (objDym == null) {
             errMsgBuilder.append(ResManager.loadKDString("业务对象不正确，引入失败。",
                     "DefaultGroupStandardSettingImportPo_6", "bd-master-opplugin"));

@@ -211,8 +211,9 @@ public class GroupDataImportOp extends BatchImportPlugin {
         // 存在父级全称，拼接全称
         String parentFullName = fullNames.get(key);
         // Falls back to the row's own name when the parent has no known full name, for example
-        // when it is neither stored nor imported earlier in the batch.
-        if (StringUtils.isBlank(parentFullName)) {
+        // when it is neither stored nor imported earlier in the batch, or when the row has no
+        // name in the request language.
+        if (StringUtils.isBlank(parentFullName) || fullName == null) {
             data.put(PROP_FULLNAME, fullName);
             fullNames.put(number + '_' + standardNumber, fullName);
             return;

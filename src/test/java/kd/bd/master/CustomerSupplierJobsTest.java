@@ -105,8 +105,9 @@ class CustomerSupplierJobsTest extends JobTestBase {
         put("bd_customergroup", "{id: 202, number: 'X', name: 'other', standard: " + CUS_STD + ", createorg: 102, enable: '1'}");
         put("bd_customergroup", "{id: 203, number: 'D', name: 'off', standard: " + CUS_STD + ", createorg: 100, enable: '0'}");
         String noGroup = "{number: 'C4', name: 'n4', type: '1', createorg: 100, entry_groupstandard: [{standardid: " + CUS_STD + "}]}";
-        OperationResult r = op("save", CUS, "[" + row(CUS, "C1", "n1", "").replace("200", "202") + ","
-                + row(CUS, "C2", "n2", "").replace("200", "203") + "," + row(CUS, "C3", "n3", ", createorg: 101") + "," + noGroup + "]");
+        String noRows = "{number: 'C0', name: 'n0', type: '1', createorg: 100, entry_groupstandard: []}";
+        OperationResult r = op("save", CUS, "[" + noRows + "," + noGroup + "," + row(CUS, "C1", "n1", "").replace("200", "202") + ","
+                + row(CUS, "C2", "n2", "").replace("200", "203") + "," + row(CUS, "C3", "n3", ", createorg: 101") + "]");
         assertErrors(r, "当前分类“other”在当前组织不允许使用。", "当前分类“off”已禁用，保存失败。", "请填写[分类标准]页签 基本分类标准的分类。");
         assertEquals(1, r.getSuccessPkIds().size());
         assertEquals(101L, load(CUS, r.getSuccessPkIds().get(0)).getLong("createorg"));

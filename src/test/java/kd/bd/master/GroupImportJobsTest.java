@@ -68,7 +68,9 @@ class GroupImportJobsTest extends JobTestBase {
                 + "{mastertype: 'bd_customer', object: {number: 'bd_bizpartner'}, cusgroupstandardcode: {number: 'CS0'}, ispreset: false},"
                 + "{mastertype: 'bd_supplier', object: {number: 'bd_bizpartner'}, supgroupstandardcode: {number: 'XX'}, ispreset: false},"
                 + "{mastertype: 'bd_material', object: {number: 'bd_bizpartner'}, matgroupstandardcode: {number: 'XX'}, ispreset: false},"
-                + "{mastertype: 'bd_supplier', object: {number: 'bd_address'}, ispreset: false}]");
+                + "{mastertype: 'bd_supplier', object: {number: 'bd_address'}, ispreset: false},"
+                + "{mastertype: 'bd_customer', ispreset: false},"
+                + "{mastertype: 'bd_material', object: {number: 'bd_customersite'}}]");
         assertEquals(List.of("row 1 failed: 主数据类型不正确，引入失败。",
                 "row 2 failed: 业务对象不正确，引入失败。",
                 "row 3 failed: 不能新增预置数据，引入失败。",
@@ -76,8 +78,10 @@ class GroupImportJobsTest extends JobTestBase {
                 "row 5 failed: 非预置数据不能修改为预置，引入失败。",
                 "row 6 failed: 客户分类标准编码不正确，引入失败。",
                 "row 7 failed: 供应商分类标准编码不正确，引入失败。",
-                "row 8 failed: 物料分类标准编码不正确，引入失败。"), log);
-        assertEquals(3, all(SET).size());
+                "row 8 failed: 物料分类标准编码不正确，引入失败。",
+                "row 10 failed: 业务对象不正确，引入失败。"), log);
+        assertEquals(4, all(SET).size());
+        assertEquals(false, one(SET, "object", "bd_customersite").getBoolean("ispreset"));
         assertEquals("bd_supplier", one(SET, "object", "bd_address").getString("mastertype"));
         assertEquals(true, load(SET, 600L).getBoolean("ispreset"));
     }
@@ -89,7 +93,8 @@ class GroupImportJobsTest extends JobTestBase {
         List<String> log = importRows("bd_materialgroup", "new", "["
                 + "{number: 'STEEL', name: {zh_CN: 'Steel'}, parent: {number: 'RAW'}, createorg: {number: 'O1'}},"
                 + "{number: 'TOP', name: {zh_CN: 'Top'}, createorg: {number: 'O1'}},"
-                + "{number: 'SUB', name: {zh_CN: 'Sub'}, parent: {number: 'TOP'}, createorg: {number: 'O1'}}]");
+                + "{number: 'SUB', name: {zh_CN: 'Sub'}, parent: {number: 'TOP'}, createorg: {number: 'O1'}},"
+                + "{number: 'IRON', name: {en_US: 'Iron'}, parent: {number: 'RAW'}, createorg: {number: 'O1'}}]");
         assertEquals(List.of(), log);
         DynamicObject steel = one("bd_materialgroup", "number", "STEEL");
         DynamicObject top = one("bd_materialgroup", "number", "TOP");
@@ -101,6 +106,7 @@ class GroupImportJobsTest extends JobTestBase {
         assertEquals("Top", top.getString("fullname"));
         assertEquals(top.getPkValue(), sub.getDynamicObject("parent").getPkValue());
         assertEquals("Top.Sub", sub.getString("fullname"));
+        assertNull(one("bd_materialgroup", "number", "IRON").getString("fullname"));
     }
 
     @Test

@@ -177,7 +177,8 @@ class GroupJobsTest extends JobTestBase {
         assertTrue(r.isSuccess(), errors(r).toString());
         assertEquals("0", load("bd_materialgroupstandard", 300L).getString("enable"));
         assertEquals("0", load("bd_materialgroupstandard", 302L).getString("enable"));
-        // without the createOrg variable nothing is checked
+        // without the createOrg variable only the basic standard is refused
+        assertEquals(List.of(BASIC), errors(opIds("disable", "bd_materialgroupstandard", new Object[] {MAT_STD})));
         assertTrue(opIds("disable", "bd_materialgroupstandard", new Object[] {301L}).isSuccess());
         assertEquals("0", load("bd_materialgroupstandard", 301L).getString("enable"));
     }

@@ -16,7 +16,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.OperationContext;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
-import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.OperationEventArgs;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -179,11 +179,11 @@ public class BizpartnerHelper {
     /**
      * 删除前记录待删除数据的商务伙伴
      *
-     * @param e 操作事务前事件参数
+     * @param e 操作事件参数
      * @param entity 实体标识
      * @return 参数中为 待删除数据主键 -> 商务伙伴主键 的操作上下文
      */
-    public static OperationContext prepareOperParams(BeforeOperationArgs e, String entity) {
+    public static OperationContext prepareOperParams(OperationEventArgs e, String entity) {
         Map<Object, Long> partnerOfData = new HashMap<>();
         for (DynamicObject data : e.getDataEntities()) {
             long partnerId = data.getLong("bizpartner");

@@ -43,8 +43,8 @@ public class GroupDataValidator extends AbstractValidator {
             createorg = baseData.getDynamicObject("createorg");
             // Records without a create org are not checked.
             if (createorg != null && !useOrgID.equals(createorg.getPkValue())){
-                addErrorMessage(dynamicObject, ResManager.loadKDString(
-                        String.format("当前组织不是编码为%1$s分类的创建组织，%2$s失败。",baseData.getString("number"),this.getOperationName()),"GroupDataValidator_0","bd-master-opplugin"));
+                addErrorMessage(dynamicObject, String.format(ResManager.loadKDString(
+                        "当前组织不是编码为%1$s分类的创建组织，%2$s失败。","GroupDataValidator_0","bd-master-opplugin"),baseData.getString("number"),this.getOperationName()));
             }
         }
     }

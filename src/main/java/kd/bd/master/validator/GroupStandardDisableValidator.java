@@ -27,12 +27,9 @@ public class GroupStandardDisableValidator extends AbstractValidator {
         } catch (Exception e) {
             // 若未发现createorg变量则会抛出异常，不做任何处理
         }
-        // With no "createOrg" variable neither check runs, including the basic standard check.
-        if (StringUtils.isBlank(useOrgIDStr)) {
-            return;
-        }
+        // With no "createOrg" variable only the basic standard check runs.
         // 检查保存对象的创建组织，是否和指定的组织相同
-        Long useOrgID = Long.parseLong(useOrgIDStr);
+        Long useOrgID = StringUtils.isBlank(useOrgIDStr) ? null : Long.parseLong(useOrgIDStr);
 
         DynamicObject baseData = null;
         DynamicObject createorg = null;
@@ -59,7 +56,7 @@ public class GroupStandardDisableValidator extends AbstractValidator {
 
             // 创建组织
             createorg = baseData.getDynamicObject("createorg");
-            if (createorg != null && !useOrgID.equals(createorg.getPkValue())) {
+            if (useOrgID != null && createorg != null && !useOrgID.equals(createorg.getPkValue())) {
                 addErrorMessage(dynamicObject, ResManager.loadKDString("当前业务组织不是分类标准的创建组织，不允许操作。",
                         "GroupStandardValidator_0", "bd-master-opplugin"));
             }

@@ -107,7 +107,7 @@ public class MasterDataSaveValidator extends AbstractValidator {
                     // 判断基本分类
                     if ((StringUtils.isBlank(defgroupId) || (defgroupId != null && defgroupId.equals(1L)) || (defgroupId != null && defgroupId.equals(0L))) && defGroup == null) {
                         addErrorMessage(exData, ResManager.loadKDString("请填写[分类标准]页签 基本分类标准的分类。", "MasterDataSaveValidator_2", "bd-master-opplugin"));
-                        break;
+                        continue;
                     }
                     // Group ids from the form; for records without rows they are filled from the
                     // stored detail table further down.
@@ -124,9 +124,9 @@ public class MasterDataSaveValidator extends AbstractValidator {
                         // 判断基本分类
                         if (defGroup == null) {
                             addErrorMessage(exData, ResManager.loadKDString("请填写[分类标准]页签 基本分类标准的分类。", "MasterDataSaveValidator_2", "bd-master-opplugin"));
-                            // As above, break ends the whole loop, so later records get no
-                            // organisation and no lookup.
-                            break;
+                            // As above, this record gets no organisation and no lookup; later
+                            // records are still checked.
+                            continue;
                         }
                     }
                     // These records have no rows on the form, so their groups are read from the

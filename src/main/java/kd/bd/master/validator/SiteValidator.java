@@ -62,15 +62,11 @@ public class SiteValidator extends AbstractValidator {
                 siteNumber = dataEntity.getDataEntity().get("number");
                 siteName = dataEntity.getDataEntity().getString("name");
                 createOrg = dataEntity.getDataEntity().getDynamicObject("createorg");
-                // When createorg is null, qf1 to qf4 keep the previous entity's filters, or stay
-                // null for the first entity, and the duplicate check runs with those values.
-                if (createOrg != null) {
-                    // 创建组织、使用组织、地址编码相同，不能继续新增
-                    qf1 = new QFilter("number", "=", siteNumber);
-                    qf2 = new QFilter("name", "=", siteName);
-                    qf3 = new QFilter("createorg", "=", createOrg.getPkValue());
-                    qf4 = new QFilter("useorg", "=", createOrg.getPkValue());
-                }
+                // 创建组织、使用组织、地址编码相同，不能继续新增；没有创建组织时不按组织过滤
+                qf1 = new QFilter("number", "=", siteNumber);
+                qf2 = new QFilter("name", "=", siteName);
+                qf3 = createOrg == null ? null : new QFilter("createorg", "=", createOrg.getPkValue());
+                qf4 = createOrg == null ? null : new QFilter("useorg", "=", createOrg.getPkValue());
                 // A missing supplier or customer adds an error and skips the duplicate and bank
                 // checks for that entity.
                 if ("bd_suppliersite".equals(name)) {
@@ -131,6 +127,7 @@ public class SiteValidator extends AbstractValidator {
             for (ExtendedDataEntity dataEntity : this.dataEntities) {
                 numberQfs = new ArrayList<>();
                 qfs = new ArrayList<>();
+                qf2 = null;
                 qfs.add(qf3); // 默认地址标识
                 entity = dataEntity.getDataEntity();
                 isSupplier = entity.getBoolean("issupplieradd");
@@ -144,9 +141,7 @@ public class SiteValidator extends AbstractValidator {
                     qf1 = new QFilter("customerid", "=",
                             entity.getString("customerid")); // 客户
                 }
-                // For an existing address, its own row is excluded from both queries. qf2 is not
-                // cleared between entities, so a later new address still carries the earlier id
-                // filter.
+                // For an existing address, its own row is excluded from both queries.
                 if (entity.getLong("id") != 0L) {
                     qf2 = new QFilter("id", "!=", entity.getLong("id"));
                     numberQfs.add(qf2);
