@@ -92,7 +92,7 @@ public class AddressDataImportOp extends BatchImportPlugin {
 					.log(errMsgRowIndex,
 							ResManager.loadKDString(
 									"导入地址信息数据需要指定归属于哪个供应商或者客户，当前数据不符合要求，引入失败。",
-									"AddressDataImportOp_1", "bd-master-opplugin", new Object[0]))
+									"AddressDataImportOp_1", "bd-master-opplugin"))
 					.fail();
 			iterator.remove();
 			return;
@@ -105,7 +105,7 @@ public class AddressDataImportOp extends BatchImportPlugin {
 					.log(errMsgRowIndex,
 							ResManager.loadKDString(
 									"导入地址信息数据需要指定供应商或者客户的创建组织，创建组织需要必录，当前数据不符合要求，引入失败。",
-									"AddressDataImportOp_2", "bd-master-opplugin", new Object[0]))
+									"AddressDataImportOp_2", "bd-master-opplugin"))
 					.fail();
 			iterator.remove();
 			return;

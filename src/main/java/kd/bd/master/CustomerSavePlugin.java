@@ -174,7 +174,7 @@ public class CustomerSavePlugin extends AbstractOperationServicePlugIn{
                 }
                 catch (KDBizException bizException) {
                     operationResult.addErrorInfo(MasterDataUtil.buildErrMessage(dataEntity, bizException,
-                            ResManager.loadKDString("保存客户失败。", "CustomerSavePlugin_0", "bd-master-opplugin", new Object[0])));
+                            ResManager.loadKDString("保存客户失败。", "CustomerSavePlugin_0", "bd-master-opplugin")));
                 }
                 // 清除引用关联数据实体的缓存
                 MasterClearDataEntityCacheUtil.clearDataEntityCache(dataEntity, "t_bd_customerlinkman");

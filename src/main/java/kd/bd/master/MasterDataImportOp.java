@@ -127,7 +127,7 @@ public class MasterDataImportOp extends BatchImportPlugin {
                 int errMsgRowIndex = rowdata.getStartIndex();
                 // 分类标准编号列未放出或为空。
                 logger.log(errMsgRowIndex, ResManager.loadKDString("引入模版中分类标准.分类标准编码列未放出或为空。",
-                    "MasterDataImportOp_3", "bd-master-opplugin", new Object[0])).fail();
+                    "MasterDataImportOp_3", "bd-master-opplugin")).fail();
                 // Removing through the shared iterator drops the whole row from the batch, not
                 // just this entry, and the return stops processing the row's remaining entries.
                 iterator.remove();
@@ -144,7 +144,7 @@ public class MasterDataImportOp extends BatchImportPlugin {
                 int errMsgRowIndex = rowdata.getStartIndex();
                 // 分类编码列未放出或为空。
                 logger.log(errMsgRowIndex, ResManager.loadKDString("引入模版中分类.分类编码列未放出或为空。",
-                    "MasterDataImportOp_4", "bd-master-opplugin", new Object[0])).fail();
+                    "MasterDataImportOp_4", "bd-master-opplugin")).fail();
                 iterator.remove();
                 return;
             }
@@ -298,7 +298,7 @@ public class MasterDataImportOp extends BatchImportPlugin {
 
             logger.log(errMsgRowIndex,
                 ResManager.loadKDString("导入数据，数据状态必须是暂存状态，当前数据不符合要求，引入失败。",
-                    "MasterDataImportOp_1", "bd-master-opplugin", new Object[0]))
+                    "MasterDataImportOp_1", "bd-master-opplugin"))
                 .fail();
             iterator.remove();
             return;
@@ -321,7 +321,7 @@ public class MasterDataImportOp extends BatchImportPlugin {
 
                 logger.log(errMsgRowIndex,
                     String.format(ResManager.loadKDString("%s状态下的单据不允许修改。",
-                        "MasterDataImportOp_2", "bd-master-opplugin", new Object[0]),
+                        "MasterDataImportOp_2", "bd-master-opplugin"),
                         StatusEnum.getDescByCode(status)))
                     .fail();
                 iterator.remove();

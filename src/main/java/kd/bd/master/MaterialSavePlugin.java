@@ -293,7 +293,7 @@ public class MaterialSavePlugin extends AbstractOperationServicePlugIn {
         String msg = exp.getMessage();
 
         ValidationErrorInfo info = new ValidationErrorInfo("", pkId, dataIndex, rowIndex, exp.getErrorCode().getCode(),
-                ResManager.loadKDString("保存物料失败。", "MaterialSavePlugin_0", "bd-master-opplugin", new Object[]{}), msg,
+                ResManager.loadKDString("保存物料失败。", "MaterialSavePlugin_0", "bd-master-opplugin"), msg,
                 errorLevel);
         return info;
     }

@@ -199,7 +199,7 @@ public class SupplierSavePlugin extends AbstractOperationServicePlugIn {
                         e.getOperationKey(), grpDetailFromDB);
                 } catch (KDBizException exp) {
                     operationResult.addErrorInfo(
-                        MasterDataUtil.buildErrMessage(dataEntity, exp, ResManager.loadKDString("保存供应商失败。", "SupplierSavePlugin_0", "bd-master-opplugin", new Object[0])));
+                        MasterDataUtil.buildErrMessage(dataEntity, exp, ResManager.loadKDString("保存供应商失败。", "SupplierSavePlugin_0", "bd-master-opplugin")));
                 }
                 // 清理缓存
                 MasterClearDataEntityCacheUtil.clearDataEntityCache(dataEntity, "t_bd_supplierlinkman");

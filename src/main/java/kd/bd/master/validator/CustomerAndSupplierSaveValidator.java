@@ -53,13 +53,13 @@ public abstract class CustomerAndSupplierSaveValidator extends MasterDataSaveVal
                 // the address number and name as the filter that failed.
                 if ("bd_customer".equals(this.getEntityKey()) && !address.getString("customerid").equals(dataEntity.getDataEntity().getString("id"))) {
                     String filter = String.format("%s = %s and %s = '%s'", "number", address.getString("number"), "name", address.getString("name"));
-                    String errMsg = ResManager.loadKDString("%1$s 【关联地址】数据不存在或者不符合字段筛选条件：%2$s", "CustomerAndSupplierSaveValidator_5", "bd-master-opplugin", new Object[0]);
+                    String errMsg = ResManager.loadKDString("%1$s 【关联地址】数据不存在或者不符合字段筛选条件：%2$s", "CustomerAndSupplierSaveValidator_5", "bd-master-opplugin");
                     // The first placeholder is filled with an empty string, so the message starts
                     // with the field text.
                     this.addErrorMessage(dataEntity, String.format(errMsg, "", filter));
                 } else if ("bd_supplier".equals(this.getEntityKey()) && !address.getString("supplierid").equals(dataEntity.getDataEntity().getString("id"))) {
                     String filter = String.format("%s = %s and %s = '%s'", "number", address.getString("number"), "name", address.getString("name"));
-                    String errMsg = ResManager.loadKDString("%1$s 【关联地址】数据不存在或者不符合字段筛选条件：%2$s", "CustomerAndSupplierSaveValidator_5", "bd-master-opplugin", new Object[0]);
+                    String errMsg = ResManager.loadKDString("%1$s 【关联地址】数据不存在或者不符合字段筛选条件：%2$s", "CustomerAndSupplierSaveValidator_5", "bd-master-opplugin");
                     this.addErrorMessage(dataEntity, String.format(errMsg, "", filter));
                 }
             }
@@ -95,17 +95,17 @@ public abstract class CustomerAndSupplierSaveValidator extends MasterDataSaveVal
                 // The zero and more-than-one cases are exclusive, so one entity gets at most one
                 // contact error and one bank error from each block.
                 if (entryLinkManSize > 0 && linkManDefCount == 0) {
-                    this.addErrorMessage(dataEntity, ResManager.loadKDString("联系人信息中需要有一个默认且有效的联系人。", "CustomerAndSupplierSaveValidator_1", "bd-master-opplugin", new Object[0]));
+                    this.addErrorMessage(dataEntity, ResManager.loadKDString("联系人信息中需要有一个默认且有效的联系人。", "CustomerAndSupplierSaveValidator_1", "bd-master-opplugin"));
                 } else if (entryLinkMan.size() > 0 && linkManDefCount > 1) {
-                    this.addErrorMessage(dataEntity, ResManager.loadKDString("联系人信息中只能有一个默认且有效的联系人。", "CustomerAndSupplierSaveValidator_2", "bd-master-opplugin", new Object[0]));
+                    this.addErrorMessage(dataEntity, ResManager.loadKDString("联系人信息中只能有一个默认且有效的联系人。", "CustomerAndSupplierSaveValidator_2", "bd-master-opplugin"));
                 }
             }
 
             if (MasterValidatorCfgHelper.getValidatorResult(this.getEntityKey(), "sup_bankdefault_save", this.getOperateKey())) {
                 if (entryBank.size() > 0 && bankDefCount == 0) {
-                    this.addErrorMessage(dataEntity, ResManager.loadKDString("银行信息中需要有一个默认。", "CustomerAndSupplierSaveValidator_3", "bd-master-opplugin", new Object[0]));
+                    this.addErrorMessage(dataEntity, ResManager.loadKDString("银行信息中需要有一个默认。", "CustomerAndSupplierSaveValidator_3", "bd-master-opplugin"));
                 } else if (entryBank.size() > 0 && bankDefCount > 1) {
-                    this.addErrorMessage(dataEntity, ResManager.loadKDString("银行信息中只能有一个默认。", "CustomerAndSupplierSaveValidator_4", "bd-master-opplugin", new Object[0]));
+                    this.addErrorMessage(dataEntity, ResManager.loadKDString("银行信息中只能有一个默认。", "CustomerAndSupplierSaveValidator_4", "bd-master-opplugin"));
                 }
             }
         }
@@ -114,17 +114,17 @@ public abstract class CustomerAndSupplierSaveValidator extends MasterDataSaveVal
             if (MasterValidatorCfgHelper.getValidatorResult(this.getEntityKey(), "cus_linkdefault_save", this.getOperateKey())) {
                 entryLinkManSize = entryLinkMan.size();
                 if (entryLinkManSize > 0 && linkManDefCount == 0) {
-                    this.addErrorMessage(dataEntity, ResManager.loadKDString("联系人信息中需要有一个默认且有效的联系人。", "CustomerAndSupplierSaveValidator_1", "bd-master-opplugin", new Object[0]));
+                    this.addErrorMessage(dataEntity, ResManager.loadKDString("联系人信息中需要有一个默认且有效的联系人。", "CustomerAndSupplierSaveValidator_1", "bd-master-opplugin"));
                 } else if (entryLinkMan.size() > 0 && linkManDefCount > 1) {
-                    this.addErrorMessage(dataEntity, ResManager.loadKDString("联系人信息中只能有一个默认且有效的联系人。", "CustomerAndSupplierSaveValidator_2", "bd-master-opplugin", new Object[0]));
+                    this.addErrorMessage(dataEntity, ResManager.loadKDString("联系人信息中只能有一个默认且有效的联系人。", "CustomerAndSupplierSaveValidator_2", "bd-master-opplugin"));
                 }
             }
 
             if (MasterValidatorCfgHelper.getValidatorResult(this.getEntityKey(), "cus_bankdefault_save", this.getOperateKey())) {
                 if (entryBank.size() > 0 && bankDefCount == 0) {
-                    this.addErrorMessage(dataEntity, ResManager.loadKDString("银行信息中需要有一个默认。", "CustomerAndSupplierSaveValidator_3", "bd-master-opplugin", new Object[0]));
+                    this.addErrorMessage(dataEntity, ResManager.loadKDString("银行信息中需要有一个默认。", "CustomerAndSupplierSaveValidator_3", "bd-master-opplugin"));
                 } else if (entryBank.size() > 0 && bankDefCount > 1) {
-                    this.addErrorMessage(dataEntity, ResManager.loadKDString("银行信息中只能有一个默认。", "CustomerAndSupplierSaveValidator_4", "bd-master-opplugin", new Object[0]));
+                    this.addErrorMessage(dataEntity, ResManager.loadKDString("银行信息中只能有一个默认。", "CustomerAndSupplierSaveValidator_4", "bd-master-opplugin"));
                 }
             }
         }
@@ -133,17 +133,17 @@ public abstract class CustomerAndSupplierSaveValidator extends MasterDataSaveVal
             if (MasterValidatorCfgHelper.getValidatorResult(this.getEntityKey(), "sup_linkdefault_submit", this.getOperateKey())) {
                 entryLinkManSize = entryLinkMan.size();
                 if (entryLinkManSize > 0 && linkManDefCount == 0) {
-                    this.addErrorMessage(dataEntity, ResManager.loadKDString("联系人信息中需要有一个默认且有效的联系人。", "CustomerAndSupplierSaveValidator_1", "bd-master-opplugin", new Object[0]));
+                    this.addErrorMessage(dataEntity, ResManager.loadKDString("联系人信息中需要有一个默认且有效的联系人。", "CustomerAndSupplierSaveValidator_1", "bd-master-opplugin"));
                 } else if (entryLinkMan.size() > 0 && linkManDefCount > 1) {
-                    this.addErrorMessage(dataEntity, ResManager.loadKDString("联系人信息中只能有一个默认且有效的联系人。", "CustomerAndSupplierSaveValidator_2", "bd-master-opplugin", new Object[0]));
+                    this.addErrorMessage(dataEntity, ResManager.loadKDString("联系人信息中只能有一个默认且有效的联系人。", "CustomerAndSupplierSaveValidator_2", "bd-master-opplugin"));
                 }
             }
 
             if (MasterValidatorCfgHelper.getValidatorResult(this.getEntityKey(), "sup_bankdefault_submit", this.getOperateKey())) {
                 if (entryBank.size() > 0 && bankDefCount == 0) {
-                    this.addErrorMessage(dataEntity, ResManager.loadKDString("银行信息中需要有一个默认。", "CustomerAndSupplierSaveValidator_3", "bd-master-opplugin", new Object[0]));
+                    this.addErrorMessage(dataEntity, ResManager.loadKDString("银行信息中需要有一个默认。", "CustomerAndSupplierSaveValidator_3", "bd-master-opplugin"));
                 } else if (entryBank.size() > 0 && bankDefCount > 1) {
-                    this.addErrorMessage(dataEntity, ResManager.loadKDString("银行信息中只能有一个默认。", "CustomerAndSupplierSaveValidator_4", "bd-master-opplugin", new Object[0]));
+                    this.addErrorMessage(dataEntity, ResManager.loadKDString("银行信息中只能有一个默认。", "CustomerAndSupplierSaveValidator_4", "bd-master-opplugin"));
                 }
             }
         }
@@ -152,17 +152,17 @@ public abstract class CustomerAndSupplierSaveValidator extends MasterDataSaveVal
             if (MasterValidatorCfgHelper.getValidatorResult(this.getEntityKey(), "cus_linkdefault_submit", this.getOperateKey())) {
                 entryLinkManSize = entryLinkMan.size();
                 if (entryLinkManSize > 0 && linkManDefCount == 0) {
-                    this.addErrorMessage(dataEntity, ResManager.loadKDString("联系人信息中需要有一个默认且有效的联系人。", "CustomerAndSupplierSaveValidator_1", "bd-master-opplugin", new Object[0]));
+                    this.addErrorMessage(dataEntity, ResManager.loadKDString("联系人信息中需要有一个默认且有效的联系人。", "CustomerAndSupplierSaveValidator_1", "bd-master-opplugin"));
                 } else if (entryLinkMan.size() > 0 && linkManDefCount > 1) {
-                    this.addErrorMessage(dataEntity, ResManager.loadKDString("联系人信息中只能有一个默认且有效的联系人。", "CustomerAndSupplierSaveValidator_2", "bd-master-opplugin", new Object[0]));
+                    this.addErrorMessage(dataEntity, ResManager.loadKDString("联系人信息中只能有一个默认且有效的联系人。", "CustomerAndSupplierSaveValidator_2", "bd-master-opplugin"));
                 }
             }
 
             if (MasterValidatorCfgHelper.getValidatorResult(this.getEntityKey(), "cus_bankdefault_submit", this.getOperateKey())) {
                 if (entryBank.size() > 0 && bankDefCount == 0) {
-                    this.addErrorMessage(dataEntity, ResManager.loadKDString("银行信息中需要有一个默认。", "CustomerAndSupplierSaveValidator_3", "bd-master-opplugin", new Object[0]));
+                    this.addErrorMessage(dataEntity, ResManager.loadKDString("银行信息中需要有一个默认。", "CustomerAndSupplierSaveValidator_3", "bd-master-opplugin"));
                 } else if (entryBank.size() > 0 && bankDefCount > 1) {
-                    this.addErrorMessage(dataEntity, ResManager.loadKDString("银行信息中只能有一个默认。", "CustomerAndSupplierSaveValidator_4", "bd-master-opplugin", new Object[0]));
+                    this.addErrorMessage(dataEntity, ResManager.loadKDString("银行信息中只能有一个默认。", "CustomerAndSupplierSaveValidator_4", "bd-master-opplugin"));
                 }
             }
         }
@@ -272,19 +272,19 @@ public abstract class CustomerAndSupplierSaveValidator extends MasterDataSaveVal
         switch(entityName) {
             case "bd_customer":
                 if ("1".equals(type)) {
-                    cuserror = String.format(ResManager.loadKDString("内部业务单元与导入文件中客户编码为【%s】的内部业务单元一致，数据重复。", "CustomerAndSupplierSaveValidator_9", "bd-master-opplugin", new Object[0]), number);
+                    cuserror = String.format(ResManager.loadKDString("内部业务单元与导入文件中客户编码为【%s】的内部业务单元一致，数据重复。", "CustomerAndSupplierSaveValidator_9", "bd-master-opplugin"), number);
                     this.addErrorMessage(ex, cuserror);
                 } else {
-                    cuserror = String.format(ResManager.loadKDString("内部业务单元与客户编码为【%s】的内部业务单元一致，数据重复。", "CustomerAndSupplierSaveValidator_7", "bd-master-opplugin", new Object[0]), number);
+                    cuserror = String.format(ResManager.loadKDString("内部业务单元与客户编码为【%s】的内部业务单元一致，数据重复。", "CustomerAndSupplierSaveValidator_7", "bd-master-opplugin"), number);
                     this.addErrorMessage(ex, cuserror);
                 }
                 break;
             case "bd_supplier":
                 if ("1".equals(type)) {
-                    superror = String.format(ResManager.loadKDString("内部业务单元与导入文件中供应商编码为【%s】的内部业务单元一致，数据重复。", "CustomerAndSupplierSaveValidator_10", "bd-master-opplugin", new Object[0]), number);
+                    superror = String.format(ResManager.loadKDString("内部业务单元与导入文件中供应商编码为【%s】的内部业务单元一致，数据重复。", "CustomerAndSupplierSaveValidator_10", "bd-master-opplugin"), number);
                     this.addErrorMessage(ex, superror);
                 } else {
-                    superror = String.format(ResManager.loadKDString("内部业务单元与供应商编码为【%s】的内部业务单元一致，数据重复。", "CustomerAndSupplierSaveValidator_8", "bd-master-opplugin", new Object[0]), number);
+                    superror = String.format(ResManager.loadKDString("内部业务单元与供应商编码为【%s】的内部业务单元一致，数据重复。", "CustomerAndSupplierSaveValidator_8", "bd-master-opplugin"), number);
                     this.addErrorMessage(ex, superror);
                 }
                 break;
@@ -306,11 +306,11 @@ public abstract class CustomerAndSupplierSaveValidator extends MasterDataSaveVal
             // Tax entries need a tax registration place first; records with no tax entries skip
             // this check entirely.
             if (!taxEntry.isEmpty() && taxRegistPlace == null) {
-                this.addErrorMessage(dataEntity, ResManager.loadKDString("请先维护税务注册地。", "CustomerAndSupplierSaveValidator_11", "bd-master-opplugin", new Object[0]));
+                this.addErrorMessage(dataEntity, ResManager.loadKDString("请先维护税务注册地。", "CustomerAndSupplierSaveValidator_11", "bd-master-opplugin"));
             } else if (!taxEntry.isEmpty() && taxRegistPlace != null) {
                 String invalidTaxCertificateNames = this.getInvalidTaxCertificateNames(taxRegistPlace, taxEntry);
                 if (StringUtils.isNotBlank(invalidTaxCertificateNames)) {
-                    this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("税务资质%1$s不合法，请检查数据的使用状态是否为可用且国家地区等于税务注册地。", "CustomerAndSupplierSaveValidator_12", "bd-master-opplugin", new Object[0]), invalidTaxCertificateNames));
+                    this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("税务资质%1$s不合法，请检查数据的使用状态是否为可用且国家地区等于税务注册地。", "CustomerAndSupplierSaveValidator_12", "bd-master-opplugin"), invalidTaxCertificateNames));
                 }
             }
         }
@@ -361,7 +361,7 @@ public abstract class CustomerAndSupplierSaveValidator extends MasterDataSaveVal
             for(int i = 0; i < length; ++i) {
                 ExtendedDataEntity dataEntity = entities[i];
                 if (dataEntity.getDataEntity().getDynamicObject("bizpartner") == null) {
-                    this.addErrorMessage(dataEntity, ResManager.loadKDString("保存客商商务伙伴必须录入，请检查。", "CustomerAndSupplierSaveValidator_13", "bd-master-opplugin", new Object[0]));
+                    this.addErrorMessage(dataEntity, ResManager.loadKDString("保存客商商务伙伴必须录入，请检查。", "CustomerAndSupplierSaveValidator_13", "bd-master-opplugin"));
                 }
             }
         }

@@ -73,7 +73,7 @@ public class SiteValidator extends AbstractValidator {
                     supplier = dataEntity.getDataEntity().getDynamicObject("supplier");
                     if (supplier == null) {
                         this.addErrorMessage(dataEntity, ResManager.loadKDString("供应商地点绑定的供应商数据不存在。", "SiteValidator_2",
-                                "bd-master-opplugin", new Object[0]));
+                                "bd-master-opplugin"));
                         continue;
                     } else {
                         qf5 = new QFilter("supplier", "=", supplier.getPkValue());
@@ -82,7 +82,7 @@ public class SiteValidator extends AbstractValidator {
                     custormer = dataEntity.getDataEntity().getDynamicObject("customer");
                     if (custormer == null) {
                         this.addErrorMessage(dataEntity, ResManager.loadKDString("客户地点绑定的客户数据不存在。", "SiteValidator_3",
-                                "bd-master-opplugin", new Object[0]));
+                                "bd-master-opplugin"));
                         continue;
                     } else {
                         qf5 = new QFilter("customer", "=", custormer.getPkValue());
@@ -94,7 +94,7 @@ public class SiteValidator extends AbstractValidator {
                 if ((Long.parseLong(dataEntity.getDataEntity().getPkValue().toString()) == 0L)
                         && (QueryServiceHelper.exists(name, qfs))) {
                     this.addErrorMessage(dataEntity, ResManager.loadKDString("相同主数据下已存在相同编码名称的地点数据，新增失败。", "SiteValidator_0",
-                            "bd-master-opplugin", new Object[0]));
+                            "bd-master-opplugin"));
                 }
                 // ids is reset to null for each entity, so when there are no bank rows the count
                 // check below is skipped.
@@ -112,7 +112,7 @@ public class SiteValidator extends AbstractValidator {
                 // entity.
                 if (ids != null && ids.size() > 1)
                     this.addErrorMessage(dataEntity,
-                            ResManager.loadKDString("银行信息只允许一个默认值。", "SiteValidator_1", "bd-master-opplugin", new Object[0]));
+                            ResManager.loadKDString("银行信息只允许一个默认值。", "SiteValidator_1", "bd-master-opplugin"));
             }
         } else if ("bd_address".equals(name)) {
             boolean isSupplier = false;
@@ -159,10 +159,10 @@ public class SiteValidator extends AbstractValidator {
                 if (numberdatas != null && numberdatas.size() >= 1) {
                     if (isSupplier) {
                         this.addErrorMessage(dataEntity, ResManager.loadKDString(" 同一个供应商下的地址中编码不允许重复。", "SiteValidator_6",
-                                "bd-master-opplugin", new Object[0]));
+                                "bd-master-opplugin"));
                     } else if (isCustomer) {
                         this.addErrorMessage(dataEntity, ResManager.loadKDString(" 同一个客户下的地址中编码不允许重复。", "SiteValidator_7",
-                                "bd-master-opplugin", new Object[0]));
+                                "bd-master-opplugin"));
                     }
                 }
                 // 是否已经存在默认地址
@@ -174,20 +174,20 @@ public class SiteValidator extends AbstractValidator {
                     if (datas != null && datas.size() >= 1) {
                         if (isSupplier) {
                             this.addErrorMessage(dataEntity, ResManager.loadKDString(" 同一个供应商下的地址中只允许指定一个默认地址。",
-                                    "SiteValidator_4", "bd-master-opplugin", new Object[0]));
+                                    "SiteValidator_4", "bd-master-opplugin"));
                         } else if (isCustomer) {
                             this.addErrorMessage(dataEntity, ResManager.loadKDString(" 同一个客户下的地址中只允许指定一个默认地址。",
-                                    "SiteValidator_5", "bd-master-opplugin", new Object[0]));
+                                    "SiteValidator_5", "bd-master-opplugin"));
                         }
                     }
                 } else {
                     if (datas != null && datas.size() > 1) {
                         if (isSupplier) {
                             this.addErrorMessage(dataEntity, ResManager.loadKDString(" 同一个供应商下的地址中只允许指定一个默认地址。",
-                                    "SiteValidator_4", "bd-master-opplugin", new Object[0]));
+                                    "SiteValidator_4", "bd-master-opplugin"));
                         } else if (isCustomer) {
                             this.addErrorMessage(dataEntity, ResManager.loadKDString(" 同一个客户下的地址中只允许指定一个默认地址。",
-                                    "SiteValidator_5", "bd-master-opplugin", new Object[0]));
+                                    "SiteValidator_5", "bd-master-opplugin"));
                         }
                     }
                 }

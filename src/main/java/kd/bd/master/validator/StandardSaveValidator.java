@@ -40,7 +40,7 @@ public class StandardSaveValidator extends AbstractValidator {
             // Saving is refused only for the single fixed primary key of each kind.
             if (value.equals(baseData.getPkValue().toString())) {
                 this.addErrorMessage(dynamicObject,
-                    ResManager.loadKDString("基本分类标准不允许操作。", "StandardSaveValidator_0", "bd-master-opplugin", new Object[0]));
+                    ResManager.loadKDString("基本分类标准不允许操作。", "StandardSaveValidator_0", "bd-master-opplugin"));
             }
         }
     }

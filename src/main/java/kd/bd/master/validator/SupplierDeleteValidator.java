@@ -79,7 +79,7 @@ public class SupplierDeleteValidator extends AbstractValidator {
         //判断是否有商户伙伴用户存在
         boolean isExistsInventoryinfo = QueryServiceHelper.exists(MAINENTITY_BIZPARTNERUSER, new QFilter[] { new QFilter("bizpartner", "=", bizPartnerId) });
         if (isExistsInventoryinfo) {
-            this.addErrorMessage(dataEntity, ResManager.loadKDString("删除失败，此供应商存在商户伙伴用户不允许删除。", "SupplierDeleteValidator_0", "bd-master-opplugin", new Object[0]));
+            this.addErrorMessage(dataEntity, ResManager.loadKDString("删除失败，此供应商存在商户伙伴用户不允许删除。", "SupplierDeleteValidator_0", "bd-master-opplugin"));
             return;
         }
     }

@@ -24,7 +24,7 @@ public class SupplierEnableValidator extends AbstractValidator {
             // supplier that is not yet stored passes.
             if (!PartnerValidatorUtils.isPartnerEnable(BD_SUPPLIER, dataEntity)) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("启用失败，请先启用供应商对应的商务伙伴。", "SupplierEnableValidator_0",
-                    "bd-master-opplugin", new Object[0]));
+                    "bd-master-opplugin"));
             }
         }
     }

@@ -80,35 +80,35 @@ public class SupplierSaveValidator extends CustomerAndSupplierSaveValidator {
             switch (ex.getUniquenessError()) {
                 case ORGNOEXIST:
                     this.addErrorMessage(dataEntity, ResManager.loadKDString("创建组织不允许为空。", "SupplierSaveValidator_7",
-                            "bd-master-opplugin", new Object[0]));
+                            "bd-master-opplugin"));
                     break;
                 case ORGNUMBEREXIT:
                     this.addErrorMessage(dataEntity, ResManager.loadKDString("同一个创建组织下存在相同编码的供应商，禁止保存。", "SupplierSaveValidator_8",
-                            "bd-master-opplugin", new Object[0]));
+                            "bd-master-opplugin"));
                     break;
                 case ORGNAMEEXIT:
                     this.addErrorMessage(dataEntity, ResManager.loadKDString("同一个创建组织下存在相同名称的供应商，禁止保存。", "SupplierSaveValidator_9",
-                            "bd-master-opplugin", new Object[0]));
+                            "bd-master-opplugin"));
                     break;
                 case NAMEANDIDCARDEXIT:
                     this.addErrorMessage(dataEntity, ResManager.loadKDString("存在名称和身份证号相同的供应商，禁止保存。", "SupplierSaveValidator_10",
-                            "bd-master-opplugin", new Object[0]));
+                            "bd-master-opplugin"));
                     break;
                 case ORGNUMBEREXITSUMBIT:
                     this.addErrorMessage(dataEntity, ResManager.loadKDString("同一个创建组织下存在相同编码的供应商，禁止提交。", "SupplierSaveValidator_11",
-                            "bd-master-opplugin", new Object[0]));
+                            "bd-master-opplugin"));
                     break;
                 case ORGNAMEEXITSUMBIT:
                     this.addErrorMessage(dataEntity, ResManager.loadKDString("同一个创建组织下存在相同名称的供应商，禁止提交。", "SupplierSaveValidator_12",
-                            "bd-master-opplugin", new Object[0]));
+                            "bd-master-opplugin"));
                     break;
                 case NAMEANDIDCARDEXITSUMBIT:
                     this.addErrorMessage(dataEntity, ResManager.loadKDString("存在名称和身份证号相同的供应商，禁止提交。", "SupplierSaveValidator_13",
-                            "bd-master-opplugin", new Object[0]));
+                            "bd-master-opplugin"));
                     break;
                 case IDCARDNOEXIST:
                     this.addErrorMessage(dataEntity, ResManager.loadKDString("请填写工商信息中的身份证号。", "CustomerAndSupplierSaveValidator_6",
-                            "bd-master-opplugin", new Object[0]));
+                            "bd-master-opplugin"));
                     break;
                 // Any error code without a case here is dropped without a message.
                 default:

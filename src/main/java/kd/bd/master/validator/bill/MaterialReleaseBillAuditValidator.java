@@ -30,7 +30,7 @@ public class MaterialReleaseBillAuditValidator extends AbstractValidator {
             // strategy also get the mismatch error.
             if (StringUtils.isEmpty(ctrlstrategy)) {
                 this.addErrorMessage(entity, ResManager.loadKDString("模版物料管控策略必填项输入为空。",
-                        "MaterialReleaseBillAuditValidator_1", "bd-master-opplugin", new Object[0]));
+                        "MaterialReleaseBillAuditValidator_1", "bd-master-opplugin"));
             }
 
             DynamicObjectCollection billentrys = bill.getDynamicObjectCollection("billentry");
@@ -50,7 +50,7 @@ public class MaterialReleaseBillAuditValidator extends AbstractValidator {
                 if (!Objects.equals(ctrlstrategy, tmpmaterial.getString("ctrlstrategy"))) {
                     this.addErrorMessage(entity, ResManager.loadKDString(
                             "分录行模版物料管控策略和单据模版物料管控策略需要保持一致。",
-                            "MaterialReleaseBillAuditValidator_2", "bd-master-opplugin", new Object[0]));
+                            "MaterialReleaseBillAuditValidator_2", "bd-master-opplugin"));
                 }
             }
         }
