@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 /** Rows read once in order; copy() gives another pass over the same rows. */
-public class DataSet implements Iterable<Row>, Iterator<Row> {
+public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
     private final List<Map<String, Object>> rows;
     private int next;
 

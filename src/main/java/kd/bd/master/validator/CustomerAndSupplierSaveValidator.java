@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -36,10 +35,7 @@ public abstract class CustomerAndSupplierSaveValidator extends MasterDataSaveVal
         DynamicObjectCollection entryBank = dataEntity.getDataEntity().getDynamicObjectCollection("entry_bank");
         int linkManDefCount = 0;
         int bankDefCount = 0;
-        Iterator<DynamicObject> linkManIterator = entryLinkMan.iterator();
-
-        while(linkManIterator.hasNext()) {
-            DynamicObject linkman = linkManIterator.next();
+        for (DynamicObject linkman : entryLinkMan) {
             // Only default contacts that are not marked invalid are counted, so a default but
             // invalid contact still leaves the count at zero.
             if (linkman.getBoolean("isdefault_linkman") && !linkman.getBoolean("invalid")) {
@@ -65,10 +61,7 @@ public abstract class CustomerAndSupplierSaveValidator extends MasterDataSaveVal
             }
         }
 
-        Iterator<DynamicObject> bankIterator = entryBank.iterator();
-
-        while(bankIterator.hasNext()) {
-            DynamicObject bank = bankIterator.next();
+        for (DynamicObject bank : entryBank) {
             // Bank account and IBAN are trimmed in place on the entity, so later validators and
             // the save itself see the trimmed values.
             if (!StringUtils.isEmpty(bank.getString("bankaccount"))) {
@@ -85,13 +78,12 @@ public abstract class CustomerAndSupplierSaveValidator extends MasterDataSaveVal
             }
         }
 
-        int entryLinkManSize;
         // The four blocks below make the same checks, once for each pair of operation and entity.
         // Each block runs only when its configuration key is on, and an empty entry always passes.
         // Example: three contacts with two valid defaults give the "only one default" error.
         if ("save".equals(this.getOperateKey()) && "bd_supplier".equals(this.getEntityKey())) {
             if (MasterValidatorCfgHelper.getValidatorResult(this.getEntityKey(), "sup_linkdefault_save", this.getOperateKey())) {
-                entryLinkManSize = entryLinkMan.size();
+                int entryLinkManSize = entryLinkMan.size();
                 // The zero and more-than-one cases are exclusive, so one entity gets at most one
                 // contact error and one bank error from each block.
                 if (entryLinkManSize > 0 && linkManDefCount == 0) {
@@ -112,7 +104,7 @@ public abstract class CustomerAndSupplierSaveValidator extends MasterDataSaveVal
 
         if ("save".equals(this.getOperateKey()) && "bd_customer".equals(this.getEntityKey())) {
             if (MasterValidatorCfgHelper.getValidatorResult(this.getEntityKey(), "cus_linkdefault_save", this.getOperateKey())) {
-                entryLinkManSize = entryLinkMan.size();
+                int entryLinkManSize = entryLinkMan.size();
                 if (entryLinkManSize > 0 && linkManDefCount == 0) {
                     this.addErrorMessage(dataEntity, ResManager.loadKDString("联系人信息中需要有一个默认且有效的联系人。", "CustomerAndSupplierSaveValidator_1", "bd-master-opplugin"));
                 } else if (entryLinkMan.size() > 0 && linkManDefCount > 1) {
@@ -131,7 +123,7 @@ public abstract class CustomerAndSupplierSaveValidator extends MasterDataSaveVal
 
         if ("submit".equals(this.getOperateKey()) && "bd_supplier".equals(this.getEntityKey())) {
             if (MasterValidatorCfgHelper.getValidatorResult(this.getEntityKey(), "sup_linkdefault_submit", this.getOperateKey())) {
-                entryLinkManSize = entryLinkMan.size();
+                int entryLinkManSize = entryLinkMan.size();
                 if (entryLinkManSize > 0 && linkManDefCount == 0) {
                     this.addErrorMessage(dataEntity, ResManager.loadKDString("联系人信息中需要有一个默认且有效的联系人。", "CustomerAndSupplierSaveValidator_1", "bd-master-opplugin"));
                 } else if (entryLinkMan.size() > 0 && linkManDefCount > 1) {
@@ -150,7 +142,7 @@ public abstract class CustomerAndSupplierSaveValidator extends MasterDataSaveVal
 
         if ("submit".equals(this.getOperateKey()) && "bd_customer".equals(this.getEntityKey())) {
             if (MasterValidatorCfgHelper.getValidatorResult(this.getEntityKey(), "cus_linkdefault_submit", this.getOperateKey())) {
-                entryLinkManSize = entryLinkMan.size();
+                int entryLinkManSize = entryLinkMan.size();
                 if (entryLinkManSize > 0 && linkManDefCount == 0) {
                     this.addErrorMessage(dataEntity, ResManager.loadKDString("联系人信息中需要有一个默认且有效的联系人。", "CustomerAndSupplierSaveValidator_1", "bd-master-opplugin"));
                 } else if (entryLinkMan.size() > 0 && linkManDefCount > 1) {
@@ -173,24 +165,19 @@ public abstract class CustomerAndSupplierSaveValidator extends MasterDataSaveVal
         // A num of 0 turns the whole internal-company check off; any other value turns it on, and
         // num must not be null.
         if (num.longValue() != 0L) {
-            List<ExtendedDataEntity> internalCompanyExs = Arrays.asList(dataEntities).stream().filter((de) -> {
-                return de.getDataEntity().getDynamicObject("internal_company") != null;
-            }).collect(Collectors.toList());
+            List<ExtendedDataEntity> internalCompanyExs = Arrays.asList(dataEntities).stream().filter(de -> de.getDataEntity().getDynamicObject("internal_company") != null)
+                    .collect(Collectors.toList());
             Set<Long> internalCompanyPks = null;
             List<ExtendedDataEntity> noRepeatDatas = new ArrayList<>();
-            String number;
-            Iterator<ExtendedDataEntity> iterator;
-            ExtendedDataEntity ex;
             if (internalCompanyExs != null && internalCompanyExs.size() > 0) {
                 internalCompanyPks = new HashSet<>(internalCompanyExs.size());
                 Map<Long, DynamicObject> map = new HashMap<>(internalCompanyExs.size());
-                number = "";
+                String number = "";
 
                 // The map is updated after the body on every pass, so it always holds the last
                 // entity seen for each internal company id; a duplicate is reported with the
                 // number of the latest earlier entity, not the first one.
-                for(iterator = internalCompanyExs.iterator(); iterator.hasNext(); map.put(ex.getDataEntity().getDynamicObject("internal_company").getLong("id"), ex.getDataEntity())) {
-                    ex = iterator.next();
+                for (ExtendedDataEntity ex : internalCompanyExs) {
                     // The first entity with a given internal company id passes this check; each
                     // later one in the same batch is reported as type "1" and kept out of the
                     // database comparison.
@@ -202,6 +189,7 @@ public abstract class CustomerAndSupplierSaveValidator extends MasterDataSaveVal
                     }
 
                     internalCompanyPks.add(ex.getDataEntity().getDynamicObject("internal_company").getLong("id"));
+                    map.put(ex.getDataEntity().getDynamicObject("internal_company").getLong("id"), ex.getDataEntity());
                 }
             }
 
@@ -211,27 +199,18 @@ public abstract class CustomerAndSupplierSaveValidator extends MasterDataSaveVal
                 SqlBuilder sql = new SqlBuilder();
                 // The table names come from entityName, so the caller must pass a key such as
                 // bd_customer or bd_supplier that has both t_<key> and t_<key>_b tables.
-                sql.append("select t1.fid as fid,t1.fmasterid as fmasterid,t1.fnumber as fnumber,t2.finternalcompanyid as finternalcompanyid from t_" + entityName);
-                sql.append(" t1 inner join t_" + entityName + "_b t2 on t1.fid=t2.fid where ");
+                sql.append(SQL_1 + entityName);
+                sql.append(SQL_2 + entityName + SQL_3);
                 sql.appendIn("t2.finternalcompanyid", new ArrayList<>(internalCompanyPks));
-                DataSet ds = DB.queryDataSet("queryInternalCompany", DBRoute.basedata, sql);
-                Throwable error = null;
-
-                try {
+                try (DataSet ds = DB.queryDataSet("queryInternalCompany", DBRoute.basedata, sql)) {
                     // Entities already reported as batch duplicates are left out of noRepeatDatas,
                     // so each one gets at most one internal-company error.
                     if (ds != null && ds.hasNext() && noRepeatDatas.size() > 0) {
-                        iterator = noRepeatDatas.iterator();
-
-                        while(iterator.hasNext()) {
-                            ex = iterator.next();
+                        for (ExtendedDataEntity ex : noRepeatDatas) {
                             // The dataset is copied for each entity because iterating a DataSet
                             // consumes it; without the copy only the first entity would see any
                             // rows.
-                            Iterator<Row> rowIterator = ds.copy().iterator();
-
-                            while(rowIterator.hasNext()) {
-                                Row row = rowIterator.next();
+                            for (Row row : ds.copy()) {
                                 // A row counts as a conflict only when it is neither this record
                                 // (fid) nor another version of the same master (fmasterid), so
                                 // editing a record that already owns the internal company is not
@@ -243,22 +222,6 @@ public abstract class CustomerAndSupplierSaveValidator extends MasterDataSaveVal
                             }
                         }
                     }
-                } catch (Throwable thrown) {
-                    error = thrown;
-                    throw thrown;
-                } finally {
-                    if (ds != null) {
-                        if (error != null) {
-                            try {
-                                ds.close();
-                            } catch (Throwable closeError) {
-                                error.addSuppressed(closeError);
-                            }
-                        } else {
-                            ds.close();
-                        }
-                    }
-
                 }
             }
 
@@ -267,24 +230,22 @@ public abstract class CustomerAndSupplierSaveValidator extends MasterDataSaveVal
 
     // type "1": duplicate inside the imported batch; otherwise duplicate of an existing record
     private void getInternalCompanyError(String entityName, ExtendedDataEntity ex, String number, String type) {
-        String superror;
-        String cuserror;
         switch(entityName) {
             case "bd_customer":
                 if ("1".equals(type)) {
-                    cuserror = String.format(ResManager.loadKDString("内部业务单元与导入文件中客户编码为【%s】的内部业务单元一致，数据重复。", "CustomerAndSupplierSaveValidator_9", "bd-master-opplugin"), number);
+                    String cuserror = String.format(ResManager.loadKDString("内部业务单元与导入文件中客户编码为【%s】的内部业务单元一致，数据重复。", "CustomerAndSupplierSaveValidator_9", "bd-master-opplugin"), number);
                     this.addErrorMessage(ex, cuserror);
                 } else {
-                    cuserror = String.format(ResManager.loadKDString("内部业务单元与客户编码为【%s】的内部业务单元一致，数据重复。", "CustomerAndSupplierSaveValidator_7", "bd-master-opplugin"), number);
+                    String cuserror = String.format(ResManager.loadKDString("内部业务单元与客户编码为【%s】的内部业务单元一致，数据重复。", "CustomerAndSupplierSaveValidator_7", "bd-master-opplugin"), number);
                     this.addErrorMessage(ex, cuserror);
                 }
                 break;
             case "bd_supplier":
                 if ("1".equals(type)) {
-                    superror = String.format(ResManager.loadKDString("内部业务单元与导入文件中供应商编码为【%s】的内部业务单元一致，数据重复。", "CustomerAndSupplierSaveValidator_10", "bd-master-opplugin"), number);
+                    String superror = String.format(ResManager.loadKDString("内部业务单元与导入文件中供应商编码为【%s】的内部业务单元一致，数据重复。", "CustomerAndSupplierSaveValidator_10", "bd-master-opplugin"), number);
                     this.addErrorMessage(ex, superror);
                 } else {
-                    superror = String.format(ResManager.loadKDString("内部业务单元与供应商编码为【%s】的内部业务单元一致，数据重复。", "CustomerAndSupplierSaveValidator_8", "bd-master-opplugin"), number);
+                    String superror = String.format(ResManager.loadKDString("内部业务单元与供应商编码为【%s】的内部业务单元一致，数据重复。", "CustomerAndSupplierSaveValidator_8", "bd-master-opplugin"), number);
                     this.addErrorMessage(ex, superror);
                 }
                 break;
@@ -295,11 +256,7 @@ public abstract class CustomerAndSupplierSaveValidator extends MasterDataSaveVal
     }
 
     protected void checkTaxCertificate() {
-        ExtendedDataEntity[] dataEntities = this.dataEntities;
-        int length = dataEntities.length;
-
-        for(int i = 0; i < length; ++i) {
-            ExtendedDataEntity dataEntity = dataEntities[i];
+        for (ExtendedDataEntity dataEntity : this.dataEntities) {
             DynamicObject masterData = dataEntity.getDataEntity();
             DynamicObject taxRegistPlace = masterData.getDynamicObject("taxregistplace");
             DynamicObjectCollection taxEntry = masterData.getDynamicObjectCollection("entry_tax");
@@ -322,10 +279,7 @@ public abstract class CustomerAndSupplierSaveValidator extends MasterDataSaveVal
         // message shows the set's toString form, for example "[A, B]".
         Set<String> taxCertificateNames = new HashSet<>(16);
         Long taxRegistPlaceId = taxRegistPlace.getLong("id");
-        Iterator<DynamicObject> taxIterator = taxEntry.iterator();
-
-        while(taxIterator.hasNext()) {
-            DynamicObject tax = taxIterator.next();
+        for (DynamicObject tax : taxEntry) {
             DynamicObject taxCertificate = tax.getDynamicObject("taxcertificate");
             if (taxCertificate != null) {
                 DynamicObject taxCertificateCountry = taxCertificate.getDynamicObject("country");
@@ -355,11 +309,7 @@ public abstract class CustomerAndSupplierSaveValidator extends MasterDataSaveVal
         // A business partner is required only when BizpartnerHelper.isEnablepartner() returns
         // false; when it returns true this check is skipped.
         if (!BizpartnerHelper.isEnablepartner()) {
-            ExtendedDataEntity[] entities = this.dataEntities;
-            int length = entities.length;
-
-            for(int i = 0; i < length; ++i) {
-                ExtendedDataEntity dataEntity = entities[i];
+            for (ExtendedDataEntity dataEntity : this.dataEntities) {
                 if (dataEntity.getDataEntity().getDynamicObject("bizpartner") == null) {
                     this.addErrorMessage(dataEntity, ResManager.loadKDString("保存客商商务伙伴必须录入，请检查。", "CustomerAndSupplierSaveValidator_13", "bd-master-opplugin"));
                 }
