@@ -6,7 +6,6 @@ import java.util.stream.Collectors;
 
 import kd.bd.master.helper.BizpartnerHelper;
 import kd.bd.master.validator.CustomerDeleteValidator;
-import kd.bos.entity.operate.OperationContext;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
@@ -58,10 +57,9 @@ public class Customer2DeletePlugin extends AbstractOperationServicePlugIn {
 			super.beginOperationTransaction(e);
 			
 			// 准备商业伙伴处理所需的操作参数
-			OperationContext operContext = BizpartnerHelper.prepareOperParams(e, "bd_customer");
 			// The context is kept on the instance so that afterExecuteOperationTransaction can
 			// pass it to dealWithBizPartner. This method must therefore run first.
-			this.operationContext = operContext;
+			this.operationContext = BizpartnerHelper.prepareOperParams(e, "bd_customer");
 			
 			// Ids are cast to Long. Group detail rows for these customers are deleted here, in the
 			// operation's transaction, before the customer delete completes.

@@ -26,8 +26,7 @@ public class CustomerStandardSavePlugin extends GroupstandardSavePlugin {
             data.set("org", org);
         }
         OperationResult executeOperate = OperationServiceHelper.executeOperate("save", "bd_customer", load, null);
-        Map<Long, String> messages = getMessage(executeOperate);
-        return messages;
+        return getMessage(executeOperate);
     }
 
     /**

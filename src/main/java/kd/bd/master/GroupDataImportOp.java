@@ -16,7 +16,6 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.utils.StringUtils;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.entity.property.GroupProp;
@@ -84,7 +83,7 @@ public class GroupDataImportOp extends BatchImportPlugin {
         // Separator used when joining a parent's full name to a child's name; replaced by the
         // metadata delimiter when the parent property is a ParentBasedataProp.
         String longNumberDlm = "."; // 默认以"."分隔
-        DynamicObjectType dynamicObjectType = (MainEntityType) BusinessDataServiceHelper.newDynamicObject(billFormId)
+        DynamicObjectType dynamicObjectType = BusinessDataServiceHelper.newDynamicObject(billFormId)
                 .getDynamicObjectType();
         DynamicProperty property = dynamicObjectType.getProperty(PROP_PARENT);
         // Casts the "parent" property to GroupProp, so a form whose parent field is not a

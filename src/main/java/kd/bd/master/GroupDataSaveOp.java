@@ -48,7 +48,6 @@ public class GroupDataSaveOp extends AbstractOperationServicePlugIn{
 	}
 	protected String getMasterDataType(){
 		// Master data type comes from the entity name with "group" removed wherever it occurs.
-		String MasterDataType = billEntityType.getName().replace("group", "");
-		return MasterDataType;
+		return billEntityType.getName().replace("group", "");
 	}
 }

@@ -62,7 +62,7 @@ public class MasterDataImportOp extends BatchImportPlugin {
     protected ApiResult save(List<ImportBillData> rowdatas, ImportLogger logger) {
         // Validation runs inside its own trace span; the base save runs after the span closes, on
         // the rows that survived validation.
-        try (kd.bos.trace.TraceSpan tracespan = Tracer.create("MasterDataImportOp", "beforeImportBill")) {
+        try (TraceSpan tracespan = Tracer.create("MasterDataImportOp", "beforeImportBill")) {
             // An empty batch returns null without calling the base save.
             if (rowdatas.isEmpty()) {
                 return null;
@@ -83,15 +83,14 @@ public class MasterDataImportOp extends BatchImportPlugin {
      * kd.bos.entity.plugin.ImportLogger)
      */
     protected void beforeImportBill(List<ImportBillData> importRowdatas, ImportLogger logger) {
-        Map<String, String> dataStatusMap;
         // Group ids are looked up once for the whole batch before any row is checked, so rows
         // removed later by validation still had their group numbers included in the query.
         Map<String, Long> groupIds = setGroupData(importRowdatas);// 批量查询分组id
         // The status lookup fills a blank status with the draft code on each row as a side effect,
         // so the later per-row check sees the same default.
-        dataStatusMap = this.queryDataStatusByNumber(importRowdatas);
+        Map<String, String> dataStatusMap = this.queryDataStatusByNumber(importRowdatas);
         Iterator<ImportBillData> iterator = importRowdatas.iterator();
-        try (kd.bos.trace.TraceSpan tracespan = Tracer.create("MasterDataImportOp", "validateDataStatus")) {
+        try (TraceSpan tracespan = Tracer.create("MasterDataImportOp", "validateDataStatus")) {
             // Each call advances the iterator exactly once and may remove the current row, so the
             // loop must not call next() itself.
             while (iterator.hasNext()) {

@@ -18,7 +18,7 @@ public class MaterialDeletePlugin extends  AbstractOperationServicePlugIn {
     private static final Log log = LogFactory.getLog(MaterialDeletePlugin.class);
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {
-        try (kd.bos.trace.TraceSpan tracespan = Tracer.create("MaterialDeletePlugin", "onAddValidators")) {
+        try (TraceSpan tracespan = Tracer.create("MaterialDeletePlugin", "onAddValidators")) {
             super.onAddValidators(e);
             // 忽略单位和物料分组的引用完整性
             getOption().setVariableValue("ignorerefentityids",
@@ -29,8 +29,8 @@ public class MaterialDeletePlugin extends  AbstractOperationServicePlugIn {
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
         log.info("MaterialDeletePlugin.beforeExecuteOperationTransaction, record num:" +
-                (e.getDataEntities() == null ? "null" : Integer.valueOf(e.getDataEntities().length)));
-        try (kd.bos.trace.TraceSpan tracespan = Tracer.create("MaterialDeletePlugin", "beforeExecuteOperationTransaction")) {
+                (e.getDataEntities() == null ? "null" : e.getDataEntities().length));
+        try (TraceSpan tracespan = Tracer.create("MaterialDeletePlugin", "beforeExecuteOperationTransaction")) {
             super.beforeExecuteOperationTransaction(e);
             // Nothing is deleted when no entities are passed.
             if (e.getDataEntities() == null || e.getDataEntities().length <= 0) {
@@ -44,11 +44,11 @@ public class MaterialDeletePlugin extends  AbstractOperationServicePlugIn {
             }
 
             // 删除物料多计量单位
-            try (kd.bos.trace.TraceSpan tracespan1 = Tracer.create("MaterialDeletePlugin", "delete bd_multimeasureunit")) {
+            try (TraceSpan tracespan1 = Tracer.create("MaterialDeletePlugin", "delete bd_multimeasureunit")) {
                 DeleteServiceHelper.delete("bd_multimeasureunit", new QFilter[]{new QFilter("materialid", "in", ids)});
             }
             // 删除物料分组明细
-            try (kd.bos.trace.TraceSpan tracespan2 = Tracer.create("MaterialDeletePlugin", "delete bd_materialgroupdetail")) {
+            try (TraceSpan tracespan2 = Tracer.create("MaterialDeletePlugin", "delete bd_materialgroupdetail")) {
                 DeleteServiceHelper.delete("bd_materialgroupdetail", new QFilter[]{new QFilter("material", "in", ids)});
             }
         }

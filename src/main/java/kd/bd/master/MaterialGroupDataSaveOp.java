@@ -9,7 +9,7 @@ import kd.bos.entity.plugin.AddValidatorsEventArgs;
 public class MaterialGroupDataSaveOp extends GroupDataSaveOp{
 
     @Override
-    public void onAddValidators(final AddValidatorsEventArgs e) {
+    public void onAddValidators(AddValidatorsEventArgs e) {
         // The base class validators are not added; only the group save validator for
         // bd_materialgroup is registered.
         e.addValidator(new GroupDataSaveValidator("bd_materialgroup"));

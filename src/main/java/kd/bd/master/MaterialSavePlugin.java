@@ -292,10 +292,9 @@ public class MaterialSavePlugin extends AbstractOperationServicePlugIn {
         ErrorLevel errorLevel = ErrorLevel.Error;
         String msg = exp.getMessage();
 
-        ValidationErrorInfo info = new ValidationErrorInfo("", pkId, dataIndex, rowIndex, exp.getErrorCode().getCode(),
+        return new ValidationErrorInfo("", pkId, dataIndex, rowIndex, exp.getErrorCode().getCode(),
                 ResManager.loadKDString("保存物料失败。", "MaterialSavePlugin_0", "bd-master-opplugin"), msg,
                 errorLevel);
-        return info;
     }
 
 }

@@ -37,8 +37,7 @@ public class MaterialStandardSavePlugin implements IBaseDataCtrlPlugin {
         }
         OperationResult executeOperate = OperationServiceHelper.executeOperate("save", "bd_material", load, null);
         // 调用存盘的操作结果
-        Map<Long, String> messages = getMessage(executeOperate);
-        return messages;
+        return getMessage(executeOperate);
     }
 
     /**

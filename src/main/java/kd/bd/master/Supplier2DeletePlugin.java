@@ -7,7 +7,6 @@ import java.util.stream.Collectors;
 import kd.bd.master.helper.BizpartnerHelper;
 import kd.bd.master.validator.SupplierDeleteValidator;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.OperationContext;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
@@ -63,8 +62,7 @@ public class Supplier2DeletePlugin extends AbstractOperationServicePlugIn {
         // after the transaction. Both events must therefore run on the same plugin instance.
         try (TraceSpan span = Tracer.create(Supplier2DeletePlugin.class.getSimpleName(), "beforeExecuteOperationTransaction")) {
             super.beforeExecuteOperationTransaction(e);
-            OperationContext operContext = BizpartnerHelper.prepareOperParams(e, "bd_supplier");
-            operationContext = operContext;
+            operationContext = BizpartnerHelper.prepareOperParams(e, "bd_supplier");
 
             // 按供应商id删除集团供应商明细
             List<Long> ids = Arrays.asList(e.getDataEntities()).stream().map(d -> (Long) d.get(PROP_ID)).collect(Collectors.toList());

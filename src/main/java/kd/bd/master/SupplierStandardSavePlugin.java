@@ -24,8 +24,7 @@ public class SupplierStandardSavePlugin extends GroupstandardSavePlugin {
             data.set("org", org);
         }
         OperationResult executeOperate = OperationServiceHelper.executeOperate("save", "bd_supplier", load, null);
-        Map<Long, String> messages = this.getMessage(executeOperate);
-        return messages;
+        return this.getMessage(executeOperate);
     }
 
     public boolean checkNeedCustomData(String entityType, DynamicObject dataInfo) {

@@ -57,7 +57,7 @@ public class SiteValidator extends AbstractValidator {
             QFilter qf5 = null;
             QFilter[] qfs = null;
             List<Object> ids = null;
-            for (final ExtendedDataEntity dataEntity : this.dataEntities) {
+            for (ExtendedDataEntity dataEntity : this.dataEntities) {
                 ids = null;
                 siteNumber = dataEntity.getDataEntity().get("number");
                 siteName = dataEntity.getDataEntity().getString("name");
@@ -100,7 +100,7 @@ public class SiteValidator extends AbstractValidator {
                 // check below is skipped.
                 DynamicObjectCollection banks = dataEntity.getDataEntity().getDynamicObjectCollection("entry_bank");
                 if (banks != null && banks.size() > 0) {
-                    ids = new ArrayList(banks.size());
+                    ids = new ArrayList<>(banks.size());
                     for (DynamicObject bank : banks) {
                         boolean defaultFlag = bank.getBoolean("isdefault_bank");
                         if (defaultFlag) {

@@ -21,7 +21,7 @@ public class StandardSaveValidator extends AbstractValidator {
     @Override
     public void validate() {
         DynamicObject baseData = null;
-        for (final ExtendedDataEntity dynamicObject : this.dataEntities) {
+        for (ExtendedDataEntity dynamicObject : this.dataEntities) {
             baseData = dynamicObject.getDataEntity();
             String entity = baseData.getDataEntityType().getName();
 

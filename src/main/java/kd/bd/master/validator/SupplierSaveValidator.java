@@ -63,7 +63,7 @@ public class SupplierSaveValidator extends CustomerAndSupplierSaveValidator {
             this.getSupplierErrorMSg(errors);
         }
         // 校验供应商分组
-        final Set<Long> groupIds = this.checkGroupEffective(this.dataEntities);
+        Set<Long> groupIds = this.checkGroupEffective(this.dataEntities);
         this.checkGroupNew(this.dataEntities, groupIds);
         this.checkTaxCertificate();
     }
