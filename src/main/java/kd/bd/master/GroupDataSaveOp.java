@@ -35,14 +35,14 @@ public class GroupDataSaveOp extends AbstractOperationServicePlugIn{
 			return;
 		String defStandard = GroupStandardUtils.getDefGroupStandard(this.getMasterDataType());
 		Long defStandardId = Long.valueOf(defStandard);
-		for(DynamicObject materialGroup:e.getDataEntities())
+		for(DynamicObject group:e.getDataEntities())
 		{
-			Long standardId = GroupStandardUtils.getDataByType(materialGroup.get("standard"));
+			Long standardId = GroupStandardUtils.getDataByType(group.get("standard"));
 			// An id of 0 means the standard is unset; both the reference and its _id column get
 			// the default id.
 			if(standardId == 0) {
-				materialGroup.set("standard",defStandardId);
-				materialGroup.set("standard_id",defStandardId);
+				group.set("standard",defStandardId);
+				group.set("standard_id",defStandardId);
 			}
 		}
 	}

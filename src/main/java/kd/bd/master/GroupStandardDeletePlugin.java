@@ -62,9 +62,9 @@ public class GroupStandardDeletePlugin extends AbstractOperationServicePlugIn {
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
         super.beforeExecuteOperationTransaction(e);
-        DynamicObject[] arrDObj=e.getDataEntities();
+        DynamicObject[] dataEntities=e.getDataEntities();
         // The first entity decides the group entity for the whole batch.
-        if(arrDObj!=null){
+        if(dataEntities!=null){
             String entityNumber = e.getDataEntities()[0].getDataEntityType().getName();
             String entity = "";
             if (entityNumber.contains(ENTITY_SUPPLIER)) {
@@ -75,9 +75,9 @@ public class GroupStandardDeletePlugin extends AbstractOperationServicePlugIn {
                 entity = ENTITY_MATERIAL;
             }
             Set<Long> deleteIds=new HashSet<Long>();
-            Set<Long> standardIds = new HashSet<Long>(arrDObj.length);
-            for (DynamicObject tempObj: arrDObj) {
-                Long id = (Long) tempObj.get(PROP_ID);
+            Set<Long> standardIds = new HashSet<Long>(dataEntities.length);
+            for (DynamicObject dataEntity: dataEntities) {
+                Long id = (Long) dataEntity.get(PROP_ID);
                 standardIds.add(id);
             }
             ORM orm = ORM.create();

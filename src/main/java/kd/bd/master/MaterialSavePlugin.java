@@ -100,12 +100,12 @@ public class MaterialSavePlugin extends AbstractOperationServicePlugIn {
             }
 
             for (DynamicObject data : e.getDataEntities()) {
-                String customerId = MasterDataHelper.getDataPk(data);
-                GroupStandardHelper.setGroupData(map, data, customerId, e.getOperationKey());
+                String materialId = MasterDataHelper.getDataPk(data);
+                GroupStandardHelper.setGroupData(map, data, materialId, e.getOperationKey());
 
                 // Keyed by the same primary key string. A later entity with the same key
                 // overwrites this value.
-                map.put(customerId, data.getDataEntityState().getFromDatabase());
+                map.put(materialId, data.getDataEntityState().getFromDatabase());
 
                 MasterDataHelper.setDataStatus(data, this.getOption());
 

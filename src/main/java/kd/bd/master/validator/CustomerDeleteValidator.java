@@ -60,11 +60,11 @@ public class CustomerDeleteValidator extends AbstractValidator {
         }
         Long bizPartnerId = (Long) bizPartner.getPkValue();
         // 如果存在商务伙伴用户，不允许删除
-        boolean isExistsInventoryinfo =
+        boolean isExistsBizPartnerUser =
             QueryServiceHelper.exists(MAINENTITY_BIZPARTNERUSER, new QFilter[] {new QFilter("bizpartner", "=", bizPartnerId)});
         // One partner user for the partner is enough to block the delete; only one error is added
         // per record.
-        if (isExistsInventoryinfo) {
+        if (isExistsBizPartnerUser) {
             this.addErrorMessage(dataEntity,
                 ResManager.loadKDString("删除失败，此客户存在商户伙伴用户不允许删除。", "CustomerDeleteValidator_0", "bd-master-opplugin"));
             return;

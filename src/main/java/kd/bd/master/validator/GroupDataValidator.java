@@ -38,12 +38,12 @@ public class GroupDataValidator extends AbstractValidator {
         Long useOrgID = Long.parseLong(useOrgIDStr);
         DynamicObject baseData = null;
         DynamicObject createorg = null;
-        for (ExtendedDataEntity dynamicObject : dataEntities) {
-            baseData = dynamicObject.getDataEntity();
+        for (ExtendedDataEntity dataEntity : dataEntities) {
+            baseData = dataEntity.getDataEntity();
             createorg = baseData.getDynamicObject("createorg");
             // Records without a create org are not checked.
             if (createorg != null && !useOrgID.equals(createorg.getPkValue())){
-                addErrorMessage(dynamicObject, String.format(ResManager.loadKDString(
+                addErrorMessage(dataEntity, String.format(ResManager.loadKDString(
                         "当前组织不是编码为%1$s分类的创建组织，%2$s失败。","GroupDataValidator_0","bd-master-opplugin"),baseData.getString("number"),this.getOperationName()));
             }
         }

@@ -33,8 +33,8 @@ public class GroupStandardDisableValidator extends AbstractValidator {
 
         DynamicObject baseData = null;
         DynamicObject createorg = null;
-        for (ExtendedDataEntity dynamicObject : dataEntities) {
-            baseData = dynamicObject.getDataEntity();
+        for (ExtendedDataEntity dataEntity : dataEntities) {
+            baseData = dataEntity.getDataEntity();
            String entity = baseData.getDataEntityType().getName();
             // 基本分类标准的固定主键
             String value = "";
@@ -50,14 +50,14 @@ public class GroupStandardDisableValidator extends AbstractValidator {
             // For entities matching none of the three names the value stays empty and no primary
             // key string equals it.
             if (value.equals(baseData.getPkValue().toString())) {
-                addErrorMessage(dynamicObject, ResManager.loadKDString("基本分类标准不允许操作。", "StandardSaveValidator_0",
+                addErrorMessage(dataEntity, ResManager.loadKDString("基本分类标准不允许操作。", "StandardSaveValidator_0",
                         "bd-master-opplugin"));
             }
 
             // 创建组织
             createorg = baseData.getDynamicObject("createorg");
             if (useOrgID != null && createorg != null && !useOrgID.equals(createorg.getPkValue())) {
-                addErrorMessage(dynamicObject, ResManager.loadKDString("当前业务组织不是分类标准的创建组织，不允许操作。",
+                addErrorMessage(dataEntity, ResManager.loadKDString("当前业务组织不是分类标准的创建组织，不允许操作。",
                         "GroupStandardValidator_0", "bd-master-opplugin"));
             }
         }

@@ -41,13 +41,13 @@ public class GroupStandardValidator extends AbstractValidator {
 
         DynamicObject baseData = null;
         DynamicObject createorg = null;
-        for (ExtendedDataEntity dynamicObject : dataEntities) {
-            baseData = dynamicObject.getDataEntity();
+        for (ExtendedDataEntity dataEntity : dataEntities) {
+            baseData = dataEntity.getDataEntity();
             // 创建组织
             createorg = baseData.getDynamicObject("createorg");
             // Null create org passes; otherwise its primary key must equal the parsed org id.
             if (createorg != null && !useOrgID.equals(createorg.getPkValue())) {
-                addErrorMessage(dynamicObject, ResManager.loadKDString("当前业务组织不是分类标准的创建组织，不允许操作。", "GroupStandardValidator_0",
+                addErrorMessage(dataEntity, ResManager.loadKDString("当前业务组织不是分类标准的创建组织，不允许操作。", "GroupStandardValidator_0",
                     "bd-master-opplugin"));
             }
         }

@@ -55,10 +55,10 @@ public class MasterDataSaveValidator extends AbstractValidator {
     /**
      * 校验分类是否绑定基本分类标准
      *
-     * @param dataEntity 数据
+     * @param dataEntities 数据
      * @return 返回分类id
      */
-    public Set<Long> checkGroupEffective(ExtendedDataEntity[] dataEntity) {
+    public Set<Long> checkGroupEffective(ExtendedDataEntity[] dataEntities) {
         Set<Long> ids = new HashSet<>();
         Set<Long> groupIds = new HashSet<>();
         // Resolves the entity key to bd_material, bd_customer or bd_supplier; a null result makes
@@ -70,7 +70,7 @@ public class MasterDataSaveValidator extends AbstractValidator {
                 new QFilter[]{new QFilter("id", "=", 1L), new QFilter("enable", "=", "1")});
         // The span is closed when the try block ends, including on the early return below.
         try (TraceSpan ts = Tracer.create("MasterDataSaveValidator", "checkGroupEffective")) {
-            for (ExtendedDataEntity exData : dataEntity) {
+            for (ExtendedDataEntity exData : dataEntities) {
                 DynamicObject data = exData.getDataEntity();
                 // Uses the same key as dataGroup, dataOrgs and groupStandards; the second loop
                 // reads the key through getPkValue, so both must produce the same Long for a
@@ -185,7 +185,7 @@ public class MasterDataSaveValidator extends AbstractValidator {
                 groupOrgs.put(groupid, groupCreateOrgId);
                 groupNames.put(groupid, group.getLocaleString("name"));
             }
-            for (ExtendedDataEntity exData : dataEntity) {
+            for (ExtendedDataEntity exData : dataEntities) {
                 DynamicObject data = exData.getDataEntity();
                 Long dataId = Long.valueOf(data.getPkValue().toString());
                 Long groupid = dataGroup.get(dataId);
@@ -249,9 +249,9 @@ public class MasterDataSaveValidator extends AbstractValidator {
     /**
      * 校验分类是否为末级分类
      *
-     * @param dataEntity 数据
+     * @param dataEntities 数据
      */
-    public void checkGroupNew(ExtendedDataEntity[] dataEntity, Set<Long> groupIds) {
+    public void checkGroupNew(ExtendedDataEntity[] dataEntities, Set<Long> groupIds) {
         try (TraceSpan ts = Tracer.create("MasterDataSaveValidator", "checkGroupNew")) {
             // 先检查开关是否开启，开启则需校验
             boolean isGroupLastNew = masterDataHelper.getGroupNew();
@@ -268,7 +268,7 @@ public class MasterDataSaveValidator extends AbstractValidator {
                 groupLastNews.put(groupid, Boolean.TRUE);
                 groupNames.put(groupid, group.getDynamicObject("parent").getLocaleString("name"));
             }
-            for (ExtendedDataEntity exData : dataEntity) {
+            for (ExtendedDataEntity exData : dataEntities) {
                 DynamicObject data = exData.getDataEntity();
                 Long dataId = Long.valueOf(data.getPkValue().toString());
                 Set<Long> groupids = groupStandards.get(dataId);

@@ -21,8 +21,8 @@ public class StandardSaveValidator extends AbstractValidator {
     @Override
     public void validate() {
         DynamicObject baseData = null;
-        for (ExtendedDataEntity dynamicObject : this.dataEntities) {
-            baseData = dynamicObject.getDataEntity();
+        for (ExtendedDataEntity dataEntity : this.dataEntities) {
+            baseData = dataEntity.getDataEntity();
             String entity = baseData.getDataEntityType().getName();
 
             // When the entity name matches none of the substrings, value stays empty, so the key
@@ -39,7 +39,7 @@ public class StandardSaveValidator extends AbstractValidator {
             }
             // Saving is refused only for the single fixed primary key of each kind.
             if (value.equals(baseData.getPkValue().toString())) {
-                this.addErrorMessage(dynamicObject,
+                this.addErrorMessage(dataEntity,
                     ResManager.loadKDString("基本分类标准不允许操作。", "StandardSaveValidator_0", "bd-master-opplugin"));
             }
         }

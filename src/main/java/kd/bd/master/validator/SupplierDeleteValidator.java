@@ -77,8 +77,8 @@ public class SupplierDeleteValidator extends AbstractValidator {
         }
         Long bizPartnerId = (Long) bizPartner.getPkValue();
         //判断是否有商户伙伴用户存在
-        boolean isExistsInventoryinfo = QueryServiceHelper.exists(MAINENTITY_BIZPARTNERUSER, new QFilter[] { new QFilter("bizpartner", "=", bizPartnerId) });
-        if (isExistsInventoryinfo) {
+        boolean isExistsBizPartnerUser = QueryServiceHelper.exists(MAINENTITY_BIZPARTNERUSER, new QFilter[] { new QFilter("bizpartner", "=", bizPartnerId) });
+        if (isExistsBizPartnerUser) {
             this.addErrorMessage(dataEntity, ResManager.loadKDString("删除失败，此供应商存在商户伙伴用户不允许删除。", "SupplierDeleteValidator_0", "bd-master-opplugin"));
             return;
         }
