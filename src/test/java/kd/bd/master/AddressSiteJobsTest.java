@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 
-/** J11, J12, J13, J24: addresses and sites. */
+/** Addresses and sites. */
 class AddressSiteJobsTest extends JobTestBase {
     static final String DELIVERY_REFUSED = "数据来源是全渠道云，根据全渠道云-渠道客户中心-渠道信息-渠道收货地址路径找到对应渠道收货地址基础资料删除";
 

@@ -18,7 +18,7 @@ import kd.bos.servicehelper.basedata.IBaseDataCtrlPlugin;
 import kd.bos.standin.Registry;
 import kd.bos.standin.Store;
 
-/** J1, J2, J4, J5, J7-J10, J28: customers, suppliers and partners. */
+/** Customers, suppliers and partners. */
 class CustomerSupplierJobsTest extends JobTestBase {
     static final String CUS = "bd_customer", SUP = "bd_supplier";
 

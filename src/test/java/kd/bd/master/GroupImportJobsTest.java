@@ -18,7 +18,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Registry;
 import kd.bos.standin.Store;
 
-/** J25 default group standard setting import, J26 group import. */
+/** Default group standard setting import and group import. */
 class GroupImportJobsTest extends JobTestBase {
     private static final String SET = "bd_groupstandardset";
 
@@ -27,7 +27,6 @@ class GroupImportJobsTest extends JobTestBase {
         return found.size() == 1 ? found.get(0) : null;
     }
 
-    // J25
     @Test
     void settingImportSavesGoodRowsAndOverrideUpdatesTheSameTypeAndObject() {
         put("bd_customergroupstandard", "{id: 300, number: 'CS1', name: 'Cus', createorg: 100, enable: '1'}");
@@ -86,7 +85,6 @@ class GroupImportJobsTest extends JobTestBase {
         assertEquals(true, load(SET, 600L).getBoolean("ispreset"));
     }
 
-    // J26
     @Test
     void groupImportFillsStandardParentIdsAndFullNames() {
         put("bd_materialgroup", "{id: 400, number: 'RAW', name: 'Raw', fullname: 'Raw', standard: " + MAT_STD + ", createorg: 100}");

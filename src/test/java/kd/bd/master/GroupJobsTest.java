@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.entity.operate.result.OperationResult;
 
-/** J14-J19: group save and delete, standard save, delete, enable and disable. */
+/** Group save and delete, standard save, delete, enable and disable. */
 class GroupJobsTest extends JobTestBase {
     private static final String NOT_CREATOR = "当前业务组织不是分类标准的创建组织，不允许操作。";
     private static final String BASIC = "基本分类标准不允许操作。";
@@ -25,7 +25,6 @@ class GroupJobsTest extends JobTestBase {
         return errors(op("save", "bd_customergroup", rows, vars));
     }
 
-    // J14
     @Test
     void groupSaveGivesTheBasicStandardOfItsMasterType() {
         put("bd_customergroup", "{id: 400, number: 'P1', name: 'Parent', standard: " + CUS_STD + ", createorg: 100}");
@@ -85,7 +84,6 @@ class GroupJobsTest extends JobTestBase {
         assertEquals(List.of(), saveCus("[{number: 'E4', name: 'x', createorg: 200}]", "createOrg", "200"));
     }
 
-    // J15
     @Test
     void groupDeleteRemovesFreeGroupsOfTheOperationsOrg() {
         put("bd_materialgroup", "{id: 400, number: 'G1', name: 'a', standard: " + MAT_STD + ", createorg: 100}");
@@ -108,7 +106,6 @@ class GroupJobsTest extends JobTestBase {
         assertEquals(2, all("bd_customergroup").size());
     }
 
-    // J16
     @Test
     void standardSaveRefusesEachBasicStandardAndSavesAnother() {
         String[][] basics = {{"bd_customergroupstandard", "" + CUS_STD}, {"bd_suppliergroupstandard", "" + SUP_STD},
@@ -122,7 +119,6 @@ class GroupJobsTest extends JobTestBase {
         }
     }
 
-    // J17
     @Test
     void standardDeleteTakesItsGroupsAndRefusesAnotherCreateOrg() {
         org200();
@@ -145,7 +141,6 @@ class GroupJobsTest extends JobTestBase {
         assertEquals(2, all("bd_customergroup").size());
     }
 
-    // J18
     @Test
     void standardEnableRefusesAnotherCreateOrgAndEnablesOwn() {
         org200();
@@ -161,7 +156,6 @@ class GroupJobsTest extends JobTestBase {
         assertEquals("1", load("bd_suppliergroupstandard", 302L).getString("enable"));
     }
 
-    // J19
     @Test
     void standardDisableRefusesTheBasicAndAnotherCreateOrgsStandard() {
         org200();

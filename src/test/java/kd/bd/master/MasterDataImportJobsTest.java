@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-/** J27: customers, suppliers and materials imported through MasterDataImportOp and MaterialDataImportOp. */
+/** Customers, suppliers and materials imported through MasterDataImportOp and MaterialDataImportOp. */
 class MasterDataImportJobsTest extends JobTestBase {
     private static final String NOT_DRAFT = "导入数据，数据状态必须是暂存状态，当前数据不符合要求，引入失败。";
 

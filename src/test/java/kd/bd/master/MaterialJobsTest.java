@@ -18,7 +18,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.basedata.IBaseDataCtrlPlugin;
 import kd.bos.standin.Registry;
 
-/** J3, J6, J20-J23, J29: material save, submit, delete and org change; products; release bills. */
+/** Material save, submit, delete and org change; products; release bills. */
 class MaterialJobsTest extends JobTestBase {
     private static final String M = "bd_material";
     private static final String BILL = "bd_materialreleasebill";
@@ -91,7 +91,6 @@ class MaterialJobsTest extends JobTestBase {
         return list;
     }
 
-    // J3
     @Test
     void materialSaveAndSubmitApplyTypeDefaultsAndWriteUnitAndGroupRows() {
         OperationResult r = save(
@@ -223,7 +222,6 @@ class MaterialJobsTest extends JobTestBase {
         assertEquals(List.of(MAT_STD + ":201(100)"), details(id));
     }
 
-    // J6
     @Test
     void materialDeleteTakesItsUnitRowsAndGroupDetails() {
         List<Object> ids = save(mat("A", "1", "entryentity: [{measureunitid: 12, converttype: '2', numerator: 10, denominator: 1}]"),
@@ -239,7 +237,6 @@ class MaterialJobsTest extends JobTestBase {
         assertEquals(1, all("bd_materialgroupdetail").size());
     }
 
-    // J20
     @Test
     void productBaseSaveSetsControlStrategySix() {
         OperationResult r = op("save", "bd_product", "[{number: 'P1', name: 'A', ctrlstrategy: '1', createorg: 100}, {number: 'P2', name: 'B'}]");
@@ -249,7 +246,6 @@ class MaterialJobsTest extends JobTestBase {
         }
     }
 
-    // J21
     @Test
     void productDefinitionSaveMarksThePresetIds() {
         put("bd_productdefinition", "{id: 1574506780321394688, number: 'D1', name: 'A', ispreset: '0'}");
@@ -273,7 +269,6 @@ class MaterialJobsTest extends JobTestBase {
         return "{billno: '" + no + "', ctrlstrategy: '" + strategy + "', proposer: 300, createorg: 100, billentry: [" + rows + "]}";
     }
 
-    // J22
     @Test
     void releaseBillSaveNeedsAStrategyThatItsTemplatesShare() {
         templates();
@@ -285,7 +280,6 @@ class MaterialJobsTest extends JobTestBase {
         assertEquals(1, all(BILL).size());
     }
 
-    // J23
     @Test
     void releaseBillAuditMakesFormalMaterialsAndWritesTheirNumbersOntoTheRows() {
         templates();
@@ -339,7 +333,6 @@ class MaterialJobsTest extends JobTestBase {
         assertEquals(List.of("T1", "T2"), numbers(M));
     }
 
-    // J29
     @Test
     void orgChangeMovesMaterialsThroughTheSaveAndNamesEachRefusedId() {
         put("bos_org", "{id: 101, number: 'O2', name: 'Below', parent: 100}");
