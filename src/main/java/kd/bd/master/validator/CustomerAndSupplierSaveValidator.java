@@ -164,7 +164,7 @@ public abstract class CustomerAndSupplierSaveValidator extends MasterDataSaveVal
     public void checkInternalCompany(ExtendedDataEntity[] dataEntities, Long num, String entityName) {
         // A num of 0 turns the whole internal-company check off; any other value turns it on, and
         // num must not be null.
-        if (num.longValue() != 0L) {
+        if (num != 0L) {
             List<ExtendedDataEntity> internalCompanyExs = Arrays.asList(dataEntities).stream().filter(de -> de.getDataEntity().getDynamicObject("internal_company") != null)
                     .collect(Collectors.toList());
             Set<Long> internalCompanyPks = null;

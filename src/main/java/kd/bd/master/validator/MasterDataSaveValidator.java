@@ -279,7 +279,7 @@ public class MasterDataSaveValidator extends AbstractValidator {
                     Boolean isLastNew = groupLastNews.get(groupid);
                     ILocaleString name = groupNames.get(groupid);
                     // 需要判断groupids中的id是否为非末级分类，非末级分类则需阻断
-                    if (isLastNew != null && isLastNew.booleanValue()) {
+                    if (isLastNew != null && isLastNew) {
                         // The operation name is appended after the formatted text to finish the
                         // sentence.
                         addErrorMessage(exData, String.format(ResManager.loadKDString("当前分类[%s]不是末级分类，禁止", "MasterDataSaveValidator_0",

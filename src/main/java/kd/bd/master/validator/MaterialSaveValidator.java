@@ -99,7 +99,7 @@ public class MaterialSaveValidator extends MasterDataSaveValidator {
         } else if (auxptyunit instanceof Long) {
             auxptyunitId = (Long) auxptyunit;
         }
-        if (auxptyunitId.longValue() == 0) {
+        if (auxptyunitId == 0) {
             return;
         }
         Long baseunitId = 0L;
