@@ -61,7 +61,7 @@ public class SupplierDeleteValidator extends AbstractValidator {
         // A load failure, a missing supplier or a missing partner all pass silently with no error
         // added.
         try {
-            // The cast in the line above assumes the id field holds a Long; any other type throws
+            // The cast of dataId above assumes the id field holds a Long; any other type throws
             // ClassCastException.
             entity = BusinessDataServiceHelper.loadSingle(dataId, ENTITY_SUPPLIER, "id,bizpartner");
         } catch (Exception ex) {
